@@ -1,0 +1,164 @@
+package com.sytezo.scoreswidget.activities.global_settings;
+
+import android.os.Bundle;
+
+import androidx.preference.Preference;
+
+import com.sytezo.frameworks.preferences.ListPreferenceAutoSummary;
+import com.sytezo.frameworks.utilities.InstalledApps;
+import com.sytezo.scoreswidget.R;
+import com.sytezo.scoreswidget.activities.BasePreferenceFragment;
+import com.sytezo.scoreswidget.activities.DownloadTeamsTask;
+import com.sytezo.scoreswidget.model.SupportedSports;
+
+/**
+ * Builds one click-action list for the default and one for each downloaded sport. A loading
+ * placeholder shows while downloading, and an error entry retries on click.
+ */
+public class GameClickAppsFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener, DownloadTeamsTask.ICallbacks {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences_empty);
+        // The download starts on every creation of the preferences.
+        startTask();
+    }
+
+    private void startTask() {
+        var t = new DownloadTeamsTask(factory, this, true);
+        t.executeAsync(getContext());
+    }
+
+    @Override
+    public void onLoadingTeams() {
+        clear();
+
+        var prefScreen = getPreferenceScreen();
+
+        final var loadingPref = new Preference(getContext());
+        loadingPref.setTitle(getString(R.string.loadingSports));
+        loadingPref.setShouldDisableView(false);
+        loadingPref.setEnabled(false);
+
+        prefScreen.addPreference(loadingPref);
+    }
+
+    @Override
+    public void onTeamsDownloaded(SupportedSports supportedSports) {
+        // The download can finish after the fragment is detached, when getContext and the screen
+        // are unavailable.
+        if (!isAdded())
+            return;
+        try {
+            clear();
+
+            // A failed download takes the same error path as any exception below.
+            if (supportedSports == null) {
+                throw new Exception("DownloadTeamsAsyncTask failed to download teams.");
+            }
+
+            final var installedApps = new InstalledApps();
+            installedApps.populate(getContext());
+
+            // The default list has 3 fixed actions; each sport list adds "use default" first,
+            // giving 4. With 5 installed apps, that is 8 and 9 entries.
+            final var defaultEntries = new CharSequence[3 + installedApps.size()];
+            final var defaultEntryValues = new CharSequence[3 + installedApps.size()];
+            final var sportsEntries = new CharSequence[4 + installedApps.size()];
+            final var sportsEntryValues = new CharSequence[4 + installedApps.size()];
+
+            // Fixed action ids come first, followed by the package names of the installed apps.
+            sportsEntries[0] = getString(R.string.useDefaultGameClickAction);
+            // Both lists use the same id for the same action, so a stored value means the same
+            // action in either list.
+            sportsEntryValues[0] = "A97E67EA-0AB5-11E2-B68F-1CC46188709B";
+
+            defaultEntries[0] = getString(R.string.doNothing);
+            defaultEntryValues[0] = "43CFF4A4-AD17-46A1-BC55-A54FAC7A5A8D";
+
+            sportsEntries[1] = getString(R.string.doNothing);
+            sportsEntryValues[1] = "43CFF4A4-AD17-46A1-BC55-A54FAC7A5A8D";
+
+            defaultEntries[1] = getString(R.string.performRefresh);
+            defaultEntryValues[1] = "0B9A619B-4EFC-4603-BE26-34C5B78FFE00";
+
+            sportsEntries[2] = getString(R.string.performRefresh);
+            sportsEntryValues[2] = "0B9A619B-4EFC-4603-BE26-34C5B78FFE00";
+
+            defaultEntries[2] = getString(R.string.openYahooPage);
+            defaultEntryValues[2] = "A13B2824-EB7D-4455-AC2D-1C9481B5011B";
+
+            sportsEntries[3] = getString(R.string.openYahooPage);
+            sportsEntryValues[3] = "A13B2824-EB7D-4455-AC2D-1C9481B5011B";
+
+            // i and j start after each list's fixed actions and advance together, so each app
+            // follows them in the same order.
+            int i = 3;
+            int j = 4;
+            for (InstalledApps.InstalledApp app : installedApps) {
+                defaultEntries[i] = app.getLabel();
+                defaultEntryValues[i] = app.getPackageName();
+                sportsEntries[j] = app.getLabel();
+                sportsEntryValues[j] = app.getPackageName();
+                i++;
+                j++;
+            }
+
+            // Add the "default game action" preference.
+            var prefDefaultGameClickAction = new ListPreferenceAutoSummary(getContext(), null);
+            prefDefaultGameClickAction.setKey(getString(R.string.defaultGameClickActionKey));
+            prefDefaultGameClickAction.setTitle(getString(R.string.defaultGameClickActionTitle));
+            prefDefaultGameClickAction.setEntries(defaultEntries);
+            prefDefaultGameClickAction.setEntryValues(defaultEntryValues);
+            // The default action starts as the openYahooPage id; each sport below starts as "use
+            // default".
+            prefDefaultGameClickAction.setDefaultValue("A13B2824-EB7D-4455-AC2D-1C9481B5011B");
+            getPreferenceScreen().addPreference(prefDefaultGameClickAction);
+
+            for (var sport : supportedSports) {
+                var prefGameClickAction = new ListPreferenceAutoSummary(getContext(), null);
+                prefGameClickAction.setKey(factory.getPreferencesManager().getSportGameClickActionKey(sport.sportID));
+                prefGameClickAction.setTitle(String.format(getString(R.string.gameClickActionForSportTitle), sport.displayName));
+                prefGameClickAction.setEntries(sportsEntries);
+                prefGameClickAction.setEntryValues(sportsEntryValues);
+                prefGameClickAction.setDefaultValue("A97E67EA-0AB5-11E2-B68F-1CC46188709B");
+                getPreferenceScreen().addPreference(prefGameClickAction);
+            }
+
+        } catch (Exception e) {
+            var errorPref = new Preference(getContext());
+            // A fixed key lets prepareButton find this entry and onPreferenceClick trigger a
+            // retry.
+            errorPref.setKey("ErrorLoadingTeams");
+            errorPref.setTitle(getString(R.string.errorLoadingSportsTitle));
+            errorPref.setSummary(getString(R.string.errorLoadingSportsSummary));
+            getPreferenceScreen().addPreference(errorPref);
+            prepareButton();
+        }
+    }
+
+    private void clear() {
+        // Removes placeholders as well, so a retry never stacks loading or error entries.
+        getPreferenceScreen().removeAll();
+    }
+
+    private void prepareButton() {
+        Preference btn = findPreference("ErrorLoadingTeams");
+        if (btn == null) {
+            return;
+        }
+        btn.setOnPreferenceClickListener(this);
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        var key = preference.getKey();
+        if (key.equals("ErrorLoadingTeams")) { startTask(); }
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.sytezo.scoreswidget.test;
+
+/**
+ * Declares no members or test methods.
+ */
+public class GameTests {
+}
