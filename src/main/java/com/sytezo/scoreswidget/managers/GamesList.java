@@ -144,6 +144,7 @@ public class GamesList {
     private void loadFromWebService(Context context) throws Exception {
         // initialize the xml parser
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
         // don't resolve external entities
