@@ -73,7 +73,9 @@ public abstract class ScoresTestBase {
         return id;
     }
 
+    /** Leaves the widget as its settings screen does once teams are chosen there. */
     protected void selectTeams(int appWidgetId, String sportID, String... teamIDs) {
+        factory.getPreferencesManager().setWidgetConfigured(context, appWidgetId);
         // as the teams screen leaves them: every sport of the server, each with its teams
         factory.getPreferencesManager().setSupportedSportIDs(context, "nba,nfl,ncaaf");
         String joined = String.join("OV=I=XseparatorX=I=VO", teamIDs);
