@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.preference.EditTextPreference;
-import androidx.preference.PreferenceViewHolder;
 
 /**
  * The summary of this preference will change whenever the value/data that it stores is changed.
@@ -16,10 +15,11 @@ public class EditTextPreferenceAutoSummary extends EditTextPreference {
   }
 
   @Override
-  public void onBindViewHolder(PreferenceViewHolder holder) {
+  public void onAttached() {
     // Shows the persisted text, falling back to the current summary text, or to an empty string
-    // when there is none.
-    super.onBindViewHolder(holder);
+    // when there is none. Set once attached, not while the list binds its rows, where a changed
+    // summary throws.
+    super.onAttached();
 
     // Set the summary to the persisted string, either the summary or the value.
     setSummary(
