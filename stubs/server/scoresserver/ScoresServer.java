@@ -254,7 +254,7 @@ public class ScoresServer {
         element(xml, "DateAndTimeUtc", UTC.format(game.start));
         element(xml, "SportID", game.home.sport.id);
         element(xml, "GameState", game.state);
-        element(xml, "CaptionFormat", caption(game, nameType));
+        element(xml, "CaptionFormat", caption(game, nameType, showRankings));
         element(xml, "HomeScore", game.homeScore);
         element(xml, "AwayScore", game.awayScore);
         element(xml, "HomeLogo", base + "logo/" + game.home.id);
@@ -265,19 +265,22 @@ public class ScoresServer {
         element(xml, "GameUrl", base + "game/" + game.id);
         if (!game.possession.equals("-"))
             element(xml, "Possession", game.possession);
-        if (showRankings && game.home.rank != null)
+        if (game.home.rank != null)
             element(xml, "HomeTeamRank", game.home.rank);
-        if (showRankings && game.away.rank != null)
+        if (game.away.rank != null)
             element(xml, "AwayTeamRank", game.away.rank);
         element(xml, "HomeRecord", game.home.record);
         element(xml, "AwayRecord", game.away.record);
         return xml.append("</Game>\n").toString();
     }
 
-    /** HTML caption: 0 location, 1 name, 2 short name; the winner of a finished game in bold. */
-    private static String caption(Game game, int nameType) {
-        String away = html(nameType == 1 ? game.away.name : nameType == 2 ? game.away.shortName : game.away.location);
-        String home = html(nameType == 1 ? game.home.name : nameType == 2 ? game.home.shortName : game.home.location);
+    /**
+     * HTML caption: 0 location, 1 name, 2 short name, with the rank before a ranked team's name when
+     * showrankings=1; the winner of a finished game in bold.
+     */
+    private static String caption(Game game, int nameType, boolean showRankings) {
+        String away = captionName(game.away, nameType, showRankings);
+        String home = captionName(game.home, nameType, showRankings);
         if (game.state.equals("Scheduled"))
             return away + " @ " + home + "  {GDT}";
         String awayText = away + " " + game.awayScore;
@@ -287,6 +290,11 @@ public class ScoresServer {
         if (game.state.equals("Finished") && game.homeScore > game.awayScore)
             homeText = "<b>" + homeText + "</b>";
         return awayText + "  " + homeText + " - " + html(game.status);
+    }
+
+    private static String captionName(Team team, int nameType, boolean showRankings) {
+        String name = html(nameType == 1 ? team.name : nameType == 2 ? team.shortName : team.location);
+        return showRankings && team.rank != null ? "#" + team.rank + " " + name : name;
     }
 
     private static String speechCaption(Game game) {
