@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.PersistableBundle;
 
 import com.sytezo.frameworks.services.FuryJobService;
@@ -119,33 +120,33 @@ public class ScoresServiceManager {
 	}
 
 	public void onGameClicked(Context context, int gameIndex, int appWidgetId) {
-		if (PreferencesManager.isIgnoringBatteryOptimizations(context)) {
-			Intent intent = new Intent(context, ScoresIntentService.class);
-			intent.setAction(String.valueOf(ScoresWidgetConstants.COMMAND_GAMECLICKED));
-			intent.putExtra(ScoresWidgetConstants.EXTRA_GAMEINDEX, gameIndex);
-			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			context.startService(intent);
-		} else {
-			PersistableBundle extras = new PersistableBundle();
-			extras.putInt(ScoresWidgetConstants.EXTRA_GAMEINDEX, gameIndex);
-			extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			scheduleJob(context, JOB_ID_GAME_CLICKED, ScoresWidgetConstants.COMMAND_GAMECLICKED, extras, 0);
-		}
+		PersistableBundle extras = new PersistableBundle();
+		extras.putInt(ScoresWidgetConstants.EXTRA_GAMEINDEX, gameIndex);
+		extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		startCommand(context, ScoresWidgetConstants.COMMAND_GAMECLICKED, JOB_ID_GAME_CLICKED, extras);
 	}
 
 	/**
 	 * Asks the service to speak the text again, for a speech that could not be started.
 	 */
 	public void retrySpeech(Context context, String whatToSpeak) {
+		PersistableBundle extras = new PersistableBundle();
+		extras.putString(ScoresWidgetConstants.EXTRA_WHATTOSPEAK, whatToSpeak);
+		startCommand(context, ScoresWidgetConstants.COMMAND_RETRYSPEECH, JOB_ID_RETRY_SPEECH, extras);
+	}
+
+	/**
+	 * Hands the command to the intent service, which reads it from the intent's action, or to a
+	 * job that runs at once.
+	 */
+	private void startCommand(Context context, int command, int jobId, PersistableBundle extras) {
 		if (PreferencesManager.isIgnoringBatteryOptimizations(context)) {
 			Intent intent = new Intent(context, ScoresIntentService.class);
-			intent.setAction(String.valueOf(ScoresWidgetConstants.COMMAND_RETRYSPEECH));
-			intent.putExtra(ScoresWidgetConstants.EXTRA_WHATTOSPEAK, whatToSpeak);
+			intent.setAction(String.valueOf(command));
+			intent.putExtras(new Bundle(extras));
 			context.startService(intent);
 		} else {
-			PersistableBundle extras = new PersistableBundle();
-			extras.putString(ScoresWidgetConstants.EXTRA_WHATTOSPEAK, whatToSpeak);
-			scheduleJob(context, JOB_ID_RETRY_SPEECH, ScoresWidgetConstants.COMMAND_RETRYSPEECH, extras, 0);
+			scheduleJob(context, jobId, command, extras, 0);
 		}
 	}
 
