@@ -51,6 +51,7 @@ public class ScoresServiceManager {
 		boolean finishJob = inJob;
 		try {
 			factory.getPreferencesManager().updateLogFileEnabled(context);
+			factory.getConnectionManager().initialize(context);
 			if (action == ScoresWidgetConstants.COMMAND_UPDATE) {
 				UpdateTask runningTask = factory.getUpdateTask();
 				if (runningTask != null) {
