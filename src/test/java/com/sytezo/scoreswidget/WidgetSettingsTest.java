@@ -101,6 +101,7 @@ public class WidgetSettingsTest extends SettingsBase {
         waitFor(() -> screen.findPreference("nbaTeamIDs") != null);
         assertArrayEquals(new String[]{"HAR", "MES", "PIN", "RIV"}, ((ListPreference) screen.findPreference("nbaTeamIDs")).getEntryValues());
         assertArrayEquals(new String[]{"BAY", "GRA", "LAK"}, ((ListPreference) screen.findPreference("nflTeamIDs")).getEntryValues());
+        assertNull(screen.findPreference("nhlTeamIDs"));
         assertNull(screen.findPreference(pm().getSelectedSourceSportIDsPreferenceKey("nfl")));
         pick(screen.findPreference(pm().getSelectedSourceSportIDsPreferenceKey("nba")), 1);
         assertEquals("nba.2", pm().getSourceSportsFilter(context, id));
