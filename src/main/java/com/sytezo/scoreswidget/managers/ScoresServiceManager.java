@@ -114,9 +114,7 @@ public class ScoresServiceManager {
 		if (PreferencesManager.isIgnoringBatteryOptimizations(context)) {
 			ScoresIntentService.updateNow(context, reason);
 		} else {
-			PersistableBundle extras = new PersistableBundle();
-			extras.putString(ScoresWidgetConstants.EXTRA_REASON, reason);
-			scheduleJob(context, JOB_ID_UPDATE_NOW, ScoresWidgetConstants.COMMAND_UPDATE, extras, 0);
+			scheduleJobUpdate(context, reason, 0, JOB_ID_UPDATE_NOW);
 		}
 	}
 
