@@ -49,15 +49,15 @@ public class TimeSpan {
     }
 
     public double getTotalHours() {
-        return totalMilliseconds / MILLISECONDS_IN_HOUR;
+        return (double) totalMilliseconds / MILLISECONDS_IN_HOUR;
     }
 
     public double getTotalMinutes() {
-        return totalMilliseconds / MILLISECONDS_IN_MINUTE;
+        return (double) totalMilliseconds / MILLISECONDS_IN_MINUTE;
     }
 
     public double getTotalSeconds() {
-        return totalMilliseconds / MILLISECONDS_IN_SECOND;
+        return (double) totalMilliseconds / MILLISECONDS_IN_SECOND;
     }
 
     public long getTotalMilliseconds() {

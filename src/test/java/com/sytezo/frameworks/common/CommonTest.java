@@ -19,6 +19,8 @@ public class CommonTest {
         assertEquals(13, span.getHours());
         assertEquals(5, span.getMinutes());
         assertEquals(27000, new TimeSpan(7, 30).getTotalSeconds(), 0);
+        // totals keep their fractions
+        assertEquals(1.5, new TimeSpan(1, 30).getTotalHours(), 0);
         // past a day the hours wrap
         assertEquals(2, new TimeSpan(26, 0).getHours());
     }
