@@ -30,6 +30,7 @@ public abstract class ScoresWidgetProvider extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         logMessage(context, "onUpdate event received");
+        factory.updateWidgetIds(context);
 
         // Each instance is redrawn immediately. One update alarm then covers all of them.
         for (int appWidgetId : appWidgetIds) {
@@ -76,6 +77,7 @@ public abstract class ScoresWidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
 
         logMessage(context, "onDeleted event received");
+        factory.updateWidgetIds(context);
     }
 
     @Override

@@ -68,9 +68,7 @@ public abstract class ScoresTestBase {
 
     /** Binds a widget as the host does: the provider's onUpdate runs. */
     protected int addWidget() {
-        int id = shadowOf(widgetManager()).createWidget(ScoresWidget4x2.class, R.layout.scores_widget_layout_v2);
-        factory.updateWidgetIds(context);
-        return id;
+        return shadowOf(widgetManager()).createWidget(ScoresWidget4x2.class, R.layout.scores_widget_layout_v2);
     }
 
     /** Leaves the widget as its settings screen does once teams are chosen there. */

@@ -1,6 +1,7 @@
 package com.sytezo.scoreswidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,14 @@ import com.sytezo.scoreswidget.activities.per_widget_settings.PerWidgetConfigAct
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 public class WidgetTest extends ScoresTestBase {
 
@@ -40,5 +45,35 @@ public class WidgetTest extends ScoresTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         Intent update = runStartedIntentService();
         assertEquals("New Widget", update.getStringExtra("EXTRA_REASON"));
+    }
+
+    /** Updates as closing a widget's settings screen does. */
+    private void updateNow() {
+        shadowOf(context).clearStartedServices();
+        factory.getScoresServiceManager().updateNow(context, "Preferences screen closed");
+        runStartedIntentService();
+    }
+
+    @Test
+    public void widgetsAddedAndDeletedWhileTheAppRunsAreFollowed() {
+        setIgnoringBatteryOptimizations(true);
+        int first = addWidget();
+        selectTeams(first, "nba", "RIV");
+        updateNow();
+
+        int second = addWidget();
+        selectTeams(second, "nfl", "LAK");
+        updateNow();
+        assertEquals(2, factory.getGamesList().getWidgetGames(context, second).size());
+        assertEquals(View.VISIBLE, shadowOf(widgetManager()).getViewFor(second).findViewById(R.id.listView).getVisibility());
+
+        // as the host deletes a widget: it leaves the host's list, then its provider is told
+        AppWidgetProvider provider = shadowOf(widgetManager()).getAppWidgetProviderFor(first);
+        Map<Integer, ?> widgets = ReflectionHelpers.getField(shadowOf(widgetManager()), "widgetInfos");
+        widgets.remove(first);
+        provider.onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
+        updateNow();
+        assertNull(factory.getGamesList().getGamesResponse(context).widgets.find(first));
+        assertEquals(2, factory.getGamesList().getWidgetGames(context, second).size());
     }
 }
