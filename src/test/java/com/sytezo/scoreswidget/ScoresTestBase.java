@@ -84,10 +84,10 @@ public abstract class ScoresTestBase {
         shadowOf((PowerManager) context.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(context.getPackageName(), ignoring);
     }
 
-    /** Runs the intent service on the next intent that the app started, as the system would. */
+    /** Runs the intent service on the next intent that the app started, then destroys it, as the system would. */
     protected Intent runStartedIntentService() {
         Intent intent = shadowOf(context).getNextStartedService();
-        Robolectric.buildIntentService(ScoresIntentService.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(ScoresIntentService.class, intent).create().handleIntent().destroy();
         return intent;
     }
 

@@ -94,9 +94,13 @@ public class SpeechManager {
 		return ttsWorker;
 	}
 
+	/**
+	 * The intent service is destroyed as soon as its work ends, so the engine is released only
+	 * once it has spoken what it was given.
+	 */
 	public void dispose() {
 		if (ttsWorker != null) {
-			ttsWorker.shutdown();
+			ttsWorker.shutdownWhenDone();
 			ttsWorker = null;
 		}
 	}

@@ -1,6 +1,7 @@
 package com.sytezo.scoreswidget.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,10 +52,26 @@ public class SpeechTest extends ScoresTestBase {
     }
 
     @Test
-    public void justFinishedGameIsSpoken() {
+    public void justFinishedGameIsSpokenAfterTheServiceIsDestroyed() {
         Game game = finishGame();
         assertEquals("Riverton Rockets 110, Harbor City Hawks 104, Final", game.speechCaption);
         assertEquals(game.speechCaption, spoken());
+        // released once spoken
+        waitFor(() -> shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
+    }
+
+    @Test
+    public void failedEngineIsReplacedOnTheRetry() {
+        setIgnoringBatteryOptimizations(false);
+        factory.getScoresServiceManager().retrySpeech(context, "Final");
+        runScheduledJob(5);
+        TextToSpeech failed = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(failed).getOnInitListener().onInit(TextToSpeech.ERROR);
+
+        factory.getScoresServiceManager().retrySpeech(context, "Final");
+        runScheduledJob(5);
+        assertNotSame(failed, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals("Final", spoken());
     }
 
     @Test
