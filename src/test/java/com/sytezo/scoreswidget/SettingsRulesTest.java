@@ -7,18 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceManager;
 
 import com.sytezo.scoreswidget.activities.DownloadTeamsTask;
+import com.sytezo.scoreswidget.activities.global_settings.AppearanceFragment;
+import com.sytezo.scoreswidget.activities.per_widget_settings.PerWidgetConfigActivity;
 import com.sytezo.scoreswidget.managers.ExportSettingsManager;
 import com.sytezo.scoreswidget.managers.SupportedTeamsProvider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +67,21 @@ public class SettingsRulesTest extends SettingsBase {
         assertTrue(pm().getShowSingleLogo(context, 7));
         pm().getPerWidgetPreferences(context, 7).edit().putBoolean(key, false).commit();
         assertFalse(pm().getShowSingleLogo(context, 7));
+    }
+
+    @Test
+    public void globalHeaderReachesAWidgetUntilItsScreenChangesIt() {
+        int id = addWidget();
+        Intent open = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(PerWidgetConfigActivity.EXTRA_LAUNCHED_BY_ACTIVE_WIDGETS_SETTING, true);
+        Robolectric.buildActivity(PerWidgetConfigActivity.class, open).setup().pause().stop().destroy();
+
+        openGlobal(AppearanceFragment.class).findPreference(str(R.string.showWidgetHeaderKey)).performClick();
+        assertFalse(pm().getWidgetHeaderEnabled(context, id));
+
+        CheckBoxPreference header = shown(Robolectric.buildActivity(PerWidgetConfigActivity.class, open).setup().get()).findPreference(str(R.string.showWidgetHeaderKey));
+        assertFalse(header.isChecked());
+        header.performClick();
+        assertTrue(pm().getWidgetHeaderEnabled(context, id));
     }
 
     @Test

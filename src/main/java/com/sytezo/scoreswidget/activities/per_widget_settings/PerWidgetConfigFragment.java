@@ -14,6 +14,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
@@ -84,6 +85,8 @@ public class PerWidgetConfigFragment extends BasePreferenceFragment implements P
 			getPreferenceManager().setSharedPreferencesName(String.valueOf(appWidgetId));
 
 			addPreferencesFromResource(R.xml.preferences_perwidget);
+			showWithoutSaving(R.string.showWidgetHeaderKey, factory.getPreferencesManager().getWidgetHeaderEnabled(getContext(), appWidgetId));
+			showWithoutSaving(R.string.showSingleLogoKey, factory.getPreferencesManager().getShowSingleLogo(getContext(), appWidgetId));
 
 			// get buttons keys
 			createWidgetKey = getString(R.string.createWidgetKey);
@@ -254,6 +257,17 @@ public class PerWidgetConfigFragment extends BasePreferenceFragment implements P
 				}).setNegativeButton(getString(com.sytezo.frameworks.R.string.cancel), null);
 
 		adb.create().show();
+	}
+
+	/**
+	 * Shows the value the widget follows now. The widget's file gets it only once the user changes
+	 * it here, so until then the global setting still reaches the widget.
+	 */
+	private void showWithoutSaving(int keyId, boolean value) {
+		CheckBoxPreference checkBox = Objects.requireNonNull(findPreference(getString(keyId)));
+		checkBox.setPersistent(false);
+		checkBox.setChecked(value);
+		checkBox.setPersistent(true);
 	}
 
 	private void prepareButton(String key) {
