@@ -122,14 +122,14 @@ public class ListPreferenceMultiSelect extends ListPreference {
         }
       }
 
-      // The listener can veto the change, in which case nothing is stored.
-      if (callChangeListener(value)) {
-        String val = value.toString();
+      String val = value.toString();
 
-        if (val.length() > 0) {
-          val = val.substring(0, val.length() - "OV=I=XseparatorX=I=VO".length());
-        }
+      if (val.length() > 0) {
+        val = val.substring(0, val.length() - "OV=I=XseparatorX=I=VO".length());
+      }
 
+      // The listener gets the value to be stored and can veto it, in which case nothing is stored.
+      if (callChangeListener(val)) {
         setValue(val);
       }
     }

@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private AppCompatActivity ctx;
@@ -61,6 +64,8 @@ public class PreferencesTest {
         p.setEntries(new CharSequence[] {"A", "B", "C"});
         p.setEntryValues(new CharSequence[] {"a", "b", "c"});
         screen.addPreference(p);
+        List<Object> offered = new ArrayList<>();
+        p.setOnPreferenceChangeListener((pref, value) -> offered.add(value));
 
         p.performClick();
         assertTrue(dialog().getListView().isItemChecked(1));
@@ -69,6 +74,7 @@ public class PreferencesTest {
         }
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("a" + SEPARATOR + "c", prefs.getString("m", null));
+        assertEquals(List.of("a" + SEPARATOR + "c"), offered); // the listener sees what is stored
         assertEquals("a,c", p.getSummary());
 
         // nothing ticked: stored empty, which parses as no selection
