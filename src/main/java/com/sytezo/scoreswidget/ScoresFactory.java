@@ -28,11 +28,13 @@ import com.sytezo.scoreswidget.tasks.UpdateTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 /**
  * Holds one instance of each manager. Each getter builds its object on the first call and returns
@@ -332,8 +334,11 @@ public class ScoresFactory implements IScoresFactory {
 		    		map.put("ErrorMessage", message);
 		    		map.put("InstallID", installID);
 		     		
-		    		// Sent synchronously on the crashing thread, before the previous handler runs.
-		    		WebUtil.sendPostRequest(factory.getScoresWidgetServerUrl(context, R.string.logErrorUrl), map, context.getString(R.string.userAgent), 10);
+		    		// Sent on a thread of its own, as Android refuses network calls on the main thread.
+		    		// The crashing thread waits for it before the previous handler runs.
+		    		FutureTask<HttpURLConnection> sending = new FutureTask<>(() -> WebUtil.sendPostRequest(factory.getScoresWidgetServerUrl(context, R.string.logErrorUrl), map, context.getString(R.string.userAgent), 10));
+		    		new Thread(sending).start();
+		    		sending.get();
 		    		
 		    		Log.d(TAG, "Error message sent.");
 				}  else {
