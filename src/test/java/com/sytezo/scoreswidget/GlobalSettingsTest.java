@@ -273,6 +273,10 @@ public class GlobalSettingsTest extends SettingsBase {
         assertEquals(str(R.string.loading), id.getSummary());
         waitFor(() -> "42".equals(String.valueOf(id.getSummary())));
         assertTrue(factory.getPersistentData(context).getIsScoresWidgetServerVerified());
+        // the stand-in gives no id: with none stored, the answer shows an error, and asks no more
+        factory.getPersistentData(context).setInstallID(context, null);
+        id.performClick();
+        waitFor(() -> str(R.string.error).equals(String.valueOf(id.getSummary())));
     }
 
     @Test

@@ -95,7 +95,12 @@ public class AdditionalInfoFragment extends BasePreferenceFragment implements Pr
             // Skipped if the fragment was detached while the task ran, because getContext() would
             // throw.
             if (AdditionalInfoFragment.this.isAdded()) {
-                loadViewData(false);
+                // With no id after the task, the error shows and a tap asks again; reloading
+                // would start the task once more, and so on without end.
+                if (factory.getVerifyLicenseManager().getInstallID(getContext()) == null)
+                    updateView(getString(R.string.error), true);
+                else
+                    loadViewData(false);
             }
         }
     }
