@@ -92,6 +92,7 @@ public class GamesListTest extends ScoresTestBase {
         game.gameID = "G2";
         other.home = true;
         assertFalse(game.sameGame(other));
+        assertFalse(game.clone().sameGame(other)); // a copy keeps its id
 
         // a final counts once: only on the update where it turns final
         Game fin = game("nfl", "BAY", "LAK", "Finished", 7, 14);

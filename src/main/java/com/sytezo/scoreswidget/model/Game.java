@@ -255,6 +255,7 @@ public class Game implements Serializable {
     public Game clone() {
         Game clonedGame = new Game();
 
+        clonedGame.gameID = this.gameID;
         clonedGame.homeTeamID = this.homeTeamID;
         clonedGame.awayTeamID = this.awayTeamID;
         clonedGame.homeSpeechName = this.homeSpeechName;
