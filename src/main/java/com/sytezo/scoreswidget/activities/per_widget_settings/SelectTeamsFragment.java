@@ -180,6 +180,7 @@ public class SelectTeamsFragment extends BasePreferenceFragment implements
             // right state.
             handleEnablingPreferences();
         } catch (Exception ignored) {
+            clear();
             Preference error = new Preference(getContext());
             error.setKey("ErrorLoadingTeams");
             error.setTitle(getString(R.string.errorLoadingTeamsTitle));
