@@ -129,8 +129,10 @@ public class DownloadTeamsTask {
 
 		// A non-200 response throws before the cache file is opened, so an existing file is left
 		// unchanged.
-		if (responseCode != HttpURLConnection.HTTP_OK)
+		if (responseCode != HttpURLConnection.HTTP_OK) {
+			conn.disconnect();
 			throw new Exception(String.format("The server did not return a valid response: url=%s, responseCode=%s", supportedSportsUrl, responseCode));
+		}
 		try {
 			File cacheFile = new File(context.getFilesDir(), getCacheFileName());
 			is = new BufferedInputStream(conn.getInputStream());
@@ -163,6 +165,7 @@ public class DownloadTeamsTask {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			conn.disconnect();
 		}
 	}
 

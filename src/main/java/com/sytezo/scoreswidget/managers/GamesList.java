@@ -156,8 +156,12 @@ public class GamesList {
         // request the data from the scores web service
         InputStream inputStream = requestData(context);
 
-        // parse the xml
-        xr.parse(new InputSource(inputStream));
+        // parse the xml; closing the stream releases the connection
+        try {
+            xr.parse(new InputSource(inputStream));
+        } finally {
+            inputStream.close();
+        }
 
         // get the previous game responses
         cachedGamesResponse = getGamesResponse(context);
@@ -286,6 +290,8 @@ public class GamesList {
         HttpURLConnection connection = WebUtil.sendPostRequest(uri.toString(), nameValuePairs, context.getString(R.string.userAgent), 15);
 
         int responseCode = connection.getResponseCode();
+        String responseMessage = connection.getResponseMessage();
+        if (responseCode != 200) connection.disconnect();
 
         // Only 200 continues to parsing. A 500 reports the server's message and any other code
         // reports the code itself.
@@ -293,9 +299,9 @@ public class GamesList {
             case 200:
                 break;
             case 500:
-                throw new Exception(String.format("The scores server returned an error: %s", connection.getResponseMessage()));
+                throw new Exception(String.format("The scores server returned an error: %s", responseMessage));
             default:
-                throw new Exception(String.format("A %s response was returned instead of a 200 OK", connection.getResponseCode()));
+                throw new Exception(String.format("A %s response was returned instead of a 200 OK", responseCode));
         }
 
         return connection.getInputStream();
