@@ -228,9 +228,9 @@ public class ScoresFactory implements IScoresFactory {
 			} else {
 				baseUrl = baseHostFromSettings;
 			}
-			baseUrl = baseUrl.trim().toLowerCase(Locale.US);
+			baseUrl = baseUrl.trim();
 			
-			if (!baseUrl.startsWith("http")) baseUrl = "http://" + baseUrl;
+			if (!baseUrl.toLowerCase(Locale.US).startsWith("http")) baseUrl = "http://" + baseUrl;
 			if (!baseUrl.endsWith("/")) baseUrl += "/";
 			
 		}

@@ -286,6 +286,6 @@ public class GlobalSettingsTest extends SettingsBase {
         Preference url = screen.findPreference(str(R.string.customWebServiceBaseUrlKey));
         type(screen, url, "Scores.Example");
         assertEquals("Scores.Example", url.getSummary());
-        assertEquals("http://scores.example/games", factory.getScoresWidgetServerUrl(context, R.string.gamesUrl));
+        assertEquals("http://Scores.Example/games", factory.getScoresWidgetServerUrl(context, R.string.gamesUrl));
     }
 }
