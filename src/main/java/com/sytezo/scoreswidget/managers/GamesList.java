@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.SparseBooleanArray;
 
 import com.sytezo.frameworks.utilities.StackTraceUtil;
+import com.sytezo.frameworks.utilities.StreamUtil;
 import com.sytezo.frameworks.utilities.StringUtil;
 import com.sytezo.frameworks.utilities.WebUtil;
 import com.sytezo.scoreswidget.IScoresFactory;
@@ -160,7 +161,7 @@ public class GamesList {
         try {
             xr.parse(new InputSource(inputStream));
         } finally {
-            inputStream.close();
+            StreamUtil.closeStream(inputStream);
         }
 
         // get the previous game responses
