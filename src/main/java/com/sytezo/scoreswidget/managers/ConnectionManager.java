@@ -25,8 +25,8 @@ public class ConnectionManager {
 
     public void updateOnline(Context context)
     {
-        ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetwork = connectionManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         // Offline unless an active network exists that is both available and connected.
         online = activeNetwork != null && activeNetwork.isAvailable() && activeNetwork.isConnected();
     }

@@ -60,7 +60,7 @@ public class ExportSettingsManager {
             return;
         }
         // sort in descending order by last modified
-        Arrays.sort(exports, (__f1, __f2) -> Long.compare(__f2.lastModified(), __f1.lastModified()));
+        Arrays.sort(exports, (f1, f2) -> Long.compare(f2.lastModified(), f1.lastModified()));
 
         String[] fileDescriptions = new String[exports.length];
         for (int i = 0; i <= fileDescriptions.length - 1; i++) {
@@ -249,10 +249,10 @@ public class ExportSettingsManager {
             return null;
         }
         // only regular files with the export extension
-        FilenameFilter filter = (__file, __s) -> {
-            File s = new File(__file, __s);
+        FilenameFilter filter = (directory, name) -> {
+            File file = new File(directory, name);
             // Directories whose names end in EXTENSION are excluded.
-            return __s.endsWith(EXTENSION) && s.isFile();
+            return name.endsWith(EXTENSION) && file.isFile();
         };
         return dir.listFiles(filter);
     }

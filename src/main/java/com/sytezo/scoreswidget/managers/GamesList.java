@@ -270,8 +270,8 @@ public class GamesList {
 
         // If the package lookup fails, the request is sent without a versioncode.
         try {
-            PackageInfo manager = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int versionNumber = manager.versionCode;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            int versionNumber = packageInfo.versionCode;
             nameValuePairs.put("versioncode", String.valueOf(versionNumber));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -58,16 +58,16 @@ public class PreferencesManager {
     }
 
     public int getUpdateInterval(Context context) {
-        int num = context.getResources().getInteger(R.integer.updateIntervalDefault);
+        int defValue = context.getResources().getInteger(R.integer.updateIntervalDefault);
         try {
-            String storedIntervalString = getSharedPreferences(context).getString("UpdateInterval", String.valueOf(num));
+            String storedIntervalString = getSharedPreferences(context).getString("UpdateInterval", String.valueOf(defValue));
             int interval = Integer.parseInt(storedIntervalString);
             //a non-zero interval below 2 is raised to 2
             if(interval != 0 && interval < 2)
                 interval = 2;
             return interval;
         } catch (Exception e) {
-            return num;
+            return defValue;
         }
     }
 
@@ -237,14 +237,14 @@ public class PreferencesManager {
 
     public int getBackgroundTransparency(Context context) {
 
-        int num = context.getResources().getInteger(R.integer.backgroundTransparencyDefault);
+        int defValue = context.getResources().getInteger(R.integer.backgroundTransparencyDefault);
         try {
             // Stored as a string, unlike the int-valued size factors; a value that doesn't parse
             // yields the resource default.
-            String transp = getSharedPreferences(context).getString("Transparency", String.valueOf(num));
+            String transp = getSharedPreferences(context).getString("Transparency", String.valueOf(defValue));
             return Integer.parseInt(transp);
         } catch (Exception e) {
-            return num;
+            return defValue;
         }
     }
 
@@ -615,8 +615,8 @@ public class PreferencesManager {
     }
 
     public boolean getWidgetCreated(Context context, int appWidgetID) {
-        String widgetConfiguredKey = context.getString(R.string.widgetCreatedKey);
-        return getPerWidgetPreferences(context, appWidgetID).getBoolean(widgetConfiguredKey, false);
+        String widgetCreatedKey = context.getString(R.string.widgetCreatedKey);
+        return getPerWidgetPreferences(context, appWidgetID).getBoolean(widgetCreatedKey, false);
     }
 
     /**
@@ -641,11 +641,11 @@ public class PreferencesManager {
      * untouched.
      */
     public boolean setWidgetCreated(Context context, int appWidgetID) {
-        String widgetConfiguredKey = context.getString(R.string.widgetCreatedKey);
+        String widgetCreatedKey = context.getString(R.string.widgetCreatedKey);
         SharedPreferences prefs = getPerWidgetPreferences(context, appWidgetID);
-        if (!prefs.getBoolean(widgetConfiguredKey, false)) {
+        if (!prefs.getBoolean(widgetCreatedKey, false)) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(widgetConfiguredKey, true);
+            editor.putBoolean(widgetCreatedKey, true);
             editor.commit();
             return true;
         }
@@ -677,8 +677,8 @@ public class PreferencesManager {
 
     public int getTeamRankDisplayType(Context context) {
         // Reads the global preferences, not a per-widget file.
-        SharedPreferences perWidgetPrefs = getSharedPreferences(context);
-        return getListItemValue(context, perWidgetPrefs, R.string.teamRankDisplayTypeKey, R.integer.teamRankDisplayTypeDefault);
+        SharedPreferences globalPrefs = getSharedPreferences(context);
+        return getListItemValue(context, globalPrefs, R.string.teamRankDisplayTypeKey, R.integer.teamRankDisplayTypeDefault);
 
     }
 
@@ -712,7 +712,7 @@ public class PreferencesManager {
         int sizeFactor = getSharedPreferences(context).getInt(rankRecordTextSizeKey, rankRecordTextSizeDefault);
         float sizeInSp = context.getResources().getInteger(R.integer.baseRecordRankTextSizeInSp);
         // The factor is a percentage of the base sp size: 10 sp with factor 80 gives 8.0.
-        return sizeInSp * (sizeFactor / 100.0f);
+        return sizeInSp * (sizeFactor / ScoresWidgetConstants.ONE_HUNDRED);
     }
 
     public int getRecordTextColor(Context context) {

@@ -169,27 +169,27 @@ public class WidgetDisplayManager
 			int size = games != null ? games.size() : 0;
 			// Unconfigured widgets always show the configure prompt. Otherwise the caller's
 			// message wins, and the defaults below apply only when it is blank.
-			String str = widgetConfigured ? message : context.getString(R.string.clickToConfigureWidget);
-			boolean hasStr = str != null && str.trim().length() > 0;
-			if (!hasStr)
+			String shownMessage = widgetConfigured ? message : context.getString(R.string.clickToConfigureWidget);
+			boolean hasShownMessage = shownMessage != null && shownMessage.trim().length() > 0;
+			if (!hasShownMessage)
 			{
-				// With no message but games present, str stays blank, so the list is shown
+				// With no message but games present, shownMessage stays blank, so the list is shown
 				// instead.
 				if (size == 0)
-					str = hasSelectedTeams ? context.getString(R.string.noGamesFound) : context.getString(R.string.noTeamsSelected);
-				hasStr = str != null && str.trim().length() > 0;
+					shownMessage = hasSelectedTeams ? context.getString(R.string.noGamesFound) : context.getString(R.string.noTeamsSelected);
+				hasShownMessage = shownMessage != null && shownMessage.trim().length() > 0;
 			}
 			
-			view.setTextViewText(R.id.txtMsg, hasStr ? str : ""); 
-			view.setViewVisibility(R.id.txtMsg, hasStr ? View.VISIBLE : View.GONE); 
+			view.setTextViewText(R.id.txtMsg, hasShownMessage ? shownMessage : ""); 
+			view.setViewVisibility(R.id.txtMsg, hasShownMessage ? View.VISIBLE : View.GONE); 
 			
 			// A non-blank message hides the list completely.
-			if (hasStr) {
+			if (hasShownMessage) {
 				view.setViewVisibility(R.id.listViewWrapper, View.GONE); // listView
 				
 				// Message and games at once is unexpected, so it is logged.
 				if (size > 0)
-					factory.getLogManager().logToFile(context, String.format("Attempting to display message \"%s\" when the games list is not empty.", str));
+					factory.getLogManager().logToFile(context, String.format("Attempting to display message \"%s\" when the games list is not empty.", shownMessage));
 			} else {
 				view.setViewVisibility(R.id.listViewWrapper, View.VISIBLE);
 			}
@@ -649,9 +649,9 @@ public class WidgetDisplayManager
 			else
 				sb.append(", " ).append(i);
 		
-		AppWidgetManager gm = AppWidgetManager.getInstance(context);
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-		gm.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listView);
+		appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.listView);
 		
 		factory.getLogManager().logToFile(context, String.format("Widgets (%s) notified to update their listview", sb));
     }

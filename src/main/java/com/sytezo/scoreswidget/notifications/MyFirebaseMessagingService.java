@@ -18,8 +18,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static final IScoresFactory factory = ScoresFactory.getInstance();
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Whenever the token changes, the stored token setting is overwritten and an update is
         // started at once.
         factory.getPreferencesManager().setFirebaseToken(this,"");

@@ -30,8 +30,8 @@ public class GameClickAppsFragment extends BasePreferenceFragment implements Pre
     }
 
     private void startTask() {
-        var t = new DownloadTeamsTask(factory, this, true);
-        t.executeAsync(getContext());
+        var task = new DownloadTeamsTask(factory, this, true);
+        task.executeAsync(getContext());
     }
 
     @Override

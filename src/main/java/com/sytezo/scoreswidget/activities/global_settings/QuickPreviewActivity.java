@@ -105,8 +105,8 @@ public class QuickPreviewActivity extends Activity {
 
         // Rows come from remoteViewsFactory by position, so the adapter and the factory must hold
         // mockGames in the same order.
-        var aa = new GameArrayAdapter(this, 0, mockGames);
-        listview.setAdapter(aa);
+        var adapter = new GameArrayAdapter(this, 0, mockGames);
+        listview.setAdapter(adapter);
     }
 
     class GameArrayAdapter extends ArrayAdapter<Game> {

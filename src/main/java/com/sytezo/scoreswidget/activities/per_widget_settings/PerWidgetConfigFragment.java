@@ -238,8 +238,8 @@ public class PerWidgetConfigFragment extends BasePreferenceFragment implements P
 		exportIntent.setType("application/octet-stream");
 		// The suggested file name comes from the stored widget name, or "" when none is stored,
 		// and ends in ".scoreswidget".
-		String toSafeWidgetName = exportSettingsManager.safeFileName(sharedPreferences.getString(getString(R.string.widgetNameKey), ""));
-		exportIntent.putExtra(Intent.EXTRA_TITLE,toSafeWidgetName + ".scoreswidget");
+		String safeWidgetName = exportSettingsManager.safeFileName(sharedPreferences.getString(getString(R.string.widgetNameKey), ""));
+		exportIntent.putExtra(Intent.EXTRA_TITLE,safeWidgetName + ".scoreswidget");
 		selectExportFileLauncher.launch(exportIntent);
 	}
 

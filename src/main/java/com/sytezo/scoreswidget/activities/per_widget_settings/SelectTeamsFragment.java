@@ -44,7 +44,7 @@ public class SelectTeamsFragment extends BasePreferenceFragment implements
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Find the widget ID from the intent.
         Bundle extras = requireActivity().getIntent().getExtras();
         if (extras != null) {
