@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.sytezo.frameworks.databinding.WearableConfirmationDialogBinding
@@ -83,7 +82,7 @@ class WearableConfirmationDialog(private val title:String ="", private val descr
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             params.height = ViewGroup.LayoutParams.MATCH_PARENT
             // The attributes must be assigned back for the window to apply the new size.
-            it.attributes = params as WindowManager.LayoutParams
+            it.attributes = params
         }
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }

@@ -66,7 +66,7 @@ public class TimePreference extends DialogPreference {
   protected void onSetInitialValue(boolean restore, Object defaultValue) {
     // When restoring, the persisted value wins; otherwise the default is used, or the current
     // value if there is no default.
-    totalSeconds = (int) (restore ? getPersistedInt((Integer) (defaultValue == null ? totalSeconds : defaultValue)) : (Integer) (defaultValue == null ? totalSeconds : defaultValue));
+    totalSeconds = (restore ? getPersistedInt((Integer) (defaultValue == null ? totalSeconds : defaultValue)) : (Integer) (defaultValue == null ? totalSeconds : defaultValue));
   }
 
   @Override
