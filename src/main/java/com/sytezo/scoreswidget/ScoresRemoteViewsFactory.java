@@ -379,7 +379,7 @@ public class ScoresRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         teamRankBackgroundColor = ColorUtil.updateAlpha(teamRankBackgroundColor, 255);
         recordRankTextSize = factory.getPreferencesManager().getRankRecordTextSize(context);
         // Only display type 1 shows ranks. Every other value hides them.
-        displayTeamRanks = factory.getPreferencesManager().getTeamRankDisplayType(context) == 1;
+        displayTeamRanks = factory.getPreferencesManager().getTeamRankDisplayType(context) == ScoresWidgetConstants.TEAMRANKDISPLAY_ONTOPOFTEAMLOGO;
         displayTeamRecords = factory.getPreferencesManager().getDisplayTeamRecords(context);
         recordTextColor = factory.getPreferencesManager().getRecordTextColor(context);
         useCustomWinningTeamTextColor = factory.getPreferencesManager().getBooleanSetting(context, R.string.useCustomWinningTeamTextColorKey, R.bool.useCustomWinningTeamTextColorDefault);

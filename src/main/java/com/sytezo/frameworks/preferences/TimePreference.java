@@ -75,7 +75,7 @@ public class TimePreference extends DialogPreference {
     // The seconds are formatted as an offset from the epoch in GMT, so the local time zone does
     // not shift them; 27000 seconds shows as 7:30.
     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-    return dateFormat.format(new Date(totalSeconds * 1000));
+    return dateFormat.format(new Date(totalSeconds * TimeSpan.MILLISECONDS_IN_SECOND));
   }
 
   private void setTotalSeconds(int totalSeconds) {
@@ -86,7 +86,7 @@ public class TimePreference extends DialogPreference {
   private void updateControls() {
     if (picker != null) {
       // The value is passed on as milliseconds, seconds times 1000.
-      TimeSpan ts = new TimeSpan(totalSeconds * 1000);
+      TimeSpan ts = new TimeSpan(totalSeconds * TimeSpan.MILLISECONDS_IN_SECOND);
       picker.setCurrentHour(ts.getHours());
       picker.setCurrentMinute(ts.getMinutes());
     }

@@ -1,5 +1,7 @@
 package com.sytezo.frameworks.utilities;
 
+import com.sytezo.frameworks.common.TimeSpan;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -64,8 +66,8 @@ public class WebUtil {
 
     private static HttpURLConnection openConnection(String url, int timeoutSeconds) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(timeoutSeconds * 1000);
-        connection.setReadTimeout(timeoutSeconds * 1000);
+        connection.setConnectTimeout(timeoutSeconds * TimeSpan.MILLISECONDS_IN_SECOND);
+        connection.setReadTimeout(timeoutSeconds * TimeSpan.MILLISECONDS_IN_SECOND);
         return connection;
     }
 }

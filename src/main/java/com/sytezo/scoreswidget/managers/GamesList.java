@@ -17,6 +17,7 @@ import com.sytezo.scoreswidget.model.Game;
 import com.sytezo.scoreswidget.model.Games;
 import com.sytezo.scoreswidget.model.GamesResponse;
 import com.sytezo.scoreswidget.model.UpdateAvailable;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 import com.sytezo.scoreswidget.xml.GetGamesResponseXMLHandler;
 
 import java.io.File;
@@ -230,7 +231,7 @@ public class GamesList {
         for (int appWidgetId : appWidgetIds) {
             // A widget with a blank teams query sends no team parameters, and hasSelectedTeams
             // reports false for it.
-            String teamsQueryString = prefsManager.getTeamsQueryString(context, 100, true, appWidgetId);
+            String teamsQueryString = prefsManager.getTeamsQueryString(context, ScoresWidgetConstants.MAX_TEAMS, true, appWidgetId);
             if (teamsQueryString != null && teamsQueryString.trim().length() > 0) {
                 nameValuePairs.put("appWidgetId" + appWidgetId, teamsQueryString);
                 nameValuePairs.put("teamnametype" + appWidgetId, String.valueOf(prefsManager.getTeamNameType(context, appWidgetId)));
@@ -258,7 +259,7 @@ public class GamesList {
         nameValuePairs.put("gamesperteam", String.valueOf(gamesPerTeam));
 
         // Only rank display type 2 turns rankings on; every other value sends "0".
-        if (prefsManager.getTeamRankDisplayType(context) == 2)
+        if (prefsManager.getTeamRankDisplayType(context) == ScoresWidgetConstants.TEAMRANKDISPLAY_NEXTTOTEAMNAME)
             nameValuePairs.put("showrankings", "1");
         else
             nameValuePairs.put("showrankings", "0");
@@ -292,14 +293,14 @@ public class GamesList {
 
         int responseCode = connection.getResponseCode();
         String responseMessage = connection.getResponseMessage();
-        if (responseCode != 200) connection.disconnect();
+        if (responseCode != HttpURLConnection.HTTP_OK) connection.disconnect();
 
         // Only 200 continues to parsing. A 500 reports the server's message and any other code
         // reports the code itself.
         switch (responseCode) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 break;
-            case 500:
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 throw new Exception(String.format("The scores server returned an error: %s", responseMessage));
             default:
                 throw new Exception(String.format("A %s response was returned instead of a 200 OK", responseCode));

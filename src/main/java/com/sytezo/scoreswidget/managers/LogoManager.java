@@ -156,7 +156,7 @@ public class LogoManager {
 
             fis = new FileInputStream(f);
             bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[0x400];
+            byte[] buf = new byte[1024];
             int c;
             while ((c = fis.read(buf)) != -1) {
                 bos.write(buf, 0, c);

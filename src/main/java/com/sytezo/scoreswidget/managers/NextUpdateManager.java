@@ -192,8 +192,8 @@ public class NextUpdateManager {
             seconds += ((updateFailureCount - 1) * 10);
         }
 
-        if (seconds > LONG_UPDATE_INTERVAL_MINUTES * 60) {
-            seconds = LONG_UPDATE_INTERVAL_MINUTES * 60;
+        if (seconds > LONG_UPDATE_INTERVAL_SECONDS) {
+            seconds = LONG_UPDATE_INTERVAL_SECONDS;
         }
 
         return seconds;

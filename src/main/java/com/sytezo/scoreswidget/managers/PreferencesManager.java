@@ -257,7 +257,7 @@ public class PreferencesManager {
         int sizeFactor = getSharedPreferences(context).getInt(gameTextSizeKey, gameTextSizeFactorDefault);
 
         float sizeInSp = context.getResources().getInteger(R.integer.baseGameTextSizeInSp);
-        return sizeInSp * (sizeFactor / 100.0f);
+        return sizeInSp * (sizeFactor / ScoresWidgetConstants.ONE_HUNDRED);
     }
 
     public void setGlobalListSetting(Context context, String key, List<String> ids) {
@@ -291,7 +291,7 @@ public class PreferencesManager {
 
     public int getLogoSizeInPixels(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
-        float factor = getTeamLogoSizeFactor(context) / 100.0f;
+        float factor = getTeamLogoSizeFactor(context) / ScoresWidgetConstants.ONE_HUNDRED;
         // A percentage factor applied to a dp base and converted to pixels. 32 dp at density 2.0
         // with factor 75 gives round(48.0) = 48.
         return Math.round(context.getResources().getInteger(R.integer.baseLogoSizeInDp) * density * factor);
@@ -384,7 +384,7 @@ public class PreferencesManager {
         int headerTextSizeDefault = context.getResources().getInteger(R.integer.headerTextSizeDefault);
         int headerTextSizePercent = getSharedPreferences(context).getInt(headerTextSizeKey, headerTextSizeDefault);
         // A stored percentage of 120 gives 1.2.
-        return headerTextSizePercent / 100.0f;
+        return headerTextSizePercent / ScoresWidgetConstants.ONE_HUNDRED;
     }
 
     public boolean getOverrideDefaultColors(Context context) {
@@ -458,7 +458,7 @@ public class PreferencesManager {
         String updateOverlayButtonSizeKey = context.getResources().getString(R.string.updateOverlayButtonSizeKey);
         int updateOverlayButtonSizeDefault = context.getResources().getInteger(R.integer.updateOverlayButtonSizeDefault);
         // With a 40 dp base, factor 50 and density 3.0, the result is round(60.0) = 60 pixels.
-        float sizeFactor = getSharedPreferences(context).getInt(updateOverlayButtonSizeKey, updateOverlayButtonSizeDefault) / 100.0f;
+        float sizeFactor = getSharedPreferences(context).getInt(updateOverlayButtonSizeKey, updateOverlayButtonSizeDefault) / ScoresWidgetConstants.ONE_HUNDRED;
         float density = context.getResources().getDisplayMetrics().density;
         return Math.round(context.getResources().getInteger(R.integer.baseUpdateOverlayButtonSizeInDp) * density * sizeFactor);
     }
@@ -478,7 +478,7 @@ public class PreferencesManager {
     public SharedPreferences getPerWidgetPreferences(Context context, int appWidgetID) {
         // One private preferences file per widget, named by the decimal id, so widget 42 uses file
         // "42". Mode 0 is MODE_PRIVATE.
-        return context.getSharedPreferences(String.valueOf(appWidgetID), 0);
+        return context.getSharedPreferences(String.valueOf(appWidgetID), Context.MODE_PRIVATE);
     }
 
     public String getWidgetName(Context context, int appWidgetId, String defaultName) {

@@ -230,7 +230,7 @@ public class WidgetDisplayManager
 		
 		// receiver
 		Intent updateIntent = new Intent(context, GameClickedReceiver.class);
-        updateIntent.setAction(String.valueOf(2));
+        updateIntent.setAction(String.valueOf(ScoresWidgetConstants.COMMAND_GAMECLICKED));
         updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // Same trick: with request code 0 for every widget, only the data keeps one widget's
         // PendingIntent separate from another's. Without it, FLAG_UPDATE_CURRENT would overwrite

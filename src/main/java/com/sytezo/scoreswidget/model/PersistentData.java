@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.sytezo.frameworks.common.TimeSpan;
 import com.sytezo.scoreswidget.IScoresFactory;
 
 import java.io.File;
@@ -288,7 +289,7 @@ public class PersistentData implements Serializable {
     public long getSecondsSinceLastSuccessfulUpdate() {
         Date lastSuccessfulUpdate = this.getLastSuccessfulUpdate();
         if (lastSuccessfulUpdate != null) {
-            return (new Date().getTime() - lastSuccessfulUpdate.getTime()) / 1000;
+            return (new Date().getTime() - lastSuccessfulUpdate.getTime()) / TimeSpan.MILLISECONDS_IN_SECOND;
         }
         else {
             return Integer.MAX_VALUE;

@@ -9,6 +9,7 @@ import com.sytezo.scoreswidget.R;
 import com.sytezo.scoreswidget.ScoresFactory;
 import com.sytezo.scoreswidget.model.SupportedSports;
 import com.sytezo.scoreswidget.model.SupportedTeam;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 /**
  * Multi-select team list for one widget, with a summary naming the selected teams.
@@ -41,7 +42,7 @@ public class DisplayTeamsPreference extends ListPreferenceMultiSelectAutoSummary
             String[] displayTeamIDs = factory.getPreferencesManager().getSelectedTeamIDs(getContext(), appWidgetId);
             // Going over this limit only shows a warning. The selection stays saved. The format
             // receives the count and then the limit twice.
-            final int maxTeamIDs = 100;
+            final int maxTeamIDs = ScoresWidgetConstants.MAX_TEAMS;
             if(displayTeamIDs.length > maxTeamIDs) {
                 AlertDialogUtil.showOkAlertDialog(getContext(),
                         getContext().getString(R.string.tooManyTeamsTitle),

@@ -76,7 +76,7 @@ public class ScoresIntentService extends IntentService {
 	    // Without the battery-optimization exemption, the request is only logged and dropped.
 	    if (PreferencesManager.isIgnoringBatteryOptimizations(activity)) {
 		Intent intent = new Intent(activity, ScoresIntentService.class);
-		intent.setAction(String.valueOf(0));
+		intent.setAction(String.valueOf(ScoresWidgetConstants.COMMAND_UPDATE));
 		intent.putExtra("EXTRA_REASON", reason);
 
 		PendingIntent servicePendingIntent = getServicePendingIntent(activity, intent);
@@ -94,7 +94,7 @@ public class ScoresIntentService extends IntentService {
 	    boolean canSchedule = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || AM.canScheduleExactAlarms();
 	    if (canSchedule) {
 		Intent intent = new Intent(context, ScoresIntentService.class);
-		intent.setAction(String.valueOf(0));
+		intent.setAction(String.valueOf(ScoresWidgetConstants.COMMAND_UPDATE));
 		intent.putExtra("EXTRA_REASON", reason);
 
 		PendingIntent servicePendingIntent = getServicePendingIntent(context, intent);

@@ -3,6 +3,7 @@ package com.sytezo.scoreswidget.tasks;
 import android.app.job.JobParameters;
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.sytezo.frameworks.services.FuryJobService;
@@ -17,6 +18,7 @@ import com.sytezo.scoreswidget.managers.LogManager;
 import com.sytezo.scoreswidget.managers.VerifyLicenseManager;
 import com.sytezo.scoreswidget.managers.WidgetDisplayManager;
 import com.sytezo.scoreswidget.model.PersistentData;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -230,8 +232,8 @@ public class UpdateTask {
 	    Log.d(TAG, "Forcing update");
 	} else if (isNotFromPreferencesScreen) {
 	    long secondsSinceLastSuccessfulUpdate = persistentData.getSecondsSinceLastSuccessfulUpdate();
-	    if (secondsSinceLastSuccessfulUpdate < 30) {
-		nextUpdateMinWaitTime = (int) Math.ceil(30 - secondsSinceLastSuccessfulUpdate);
+	    if (secondsSinceLastSuccessfulUpdate < ScoresWidgetConstants.MIN_WAIT_TIME_BETWEEN_UPDATES) {
+		nextUpdateMinWaitTime = (int) Math.ceil(ScoresWidgetConstants.MIN_WAIT_TIME_BETWEEN_UPDATES - secondsSinceLastSuccessfulUpdate);
 		return;
 	    }
 	}
@@ -279,7 +281,7 @@ public class UpdateTask {
 		if (!isCancelled() && startOver == StartOverType.DoNotStartOver) {
 		    try {
 			logHandler.logToFile(context, String.format("Waiting %s seconds before next attempt", secondsBetweenAttempts));
-			long sleepTime = secondsBetweenAttempts * 1000L;
+			long sleepTime = secondsBetweenAttempts * DateUtils.SECOND_IN_MILLIS;
 			// An interrupt only shortens the wait; the next attempt still runs.
 			Thread.sleep(sleepTime);
 		    } catch (InterruptedException ignored) {
