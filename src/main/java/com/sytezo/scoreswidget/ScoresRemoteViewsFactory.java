@@ -280,7 +280,7 @@ public class ScoresRemoteViewsFactory implements RemoteViewsService.RemoteViewsF
         Intent fillInIntent = new Intent();
 
         Bundle extras = new Bundle();
-        extras.putInt("EXTRA_GAMEINDEX", position);
+        extras.putInt(ScoresWidgetConstants.EXTRA_GAMEINDEX, position);
         fillInIntent.putExtras(extras);
 
         view.setOnClickFillInIntent(R.id.listViewRow, fillInIntent);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.sytezo.frameworks.utilities.StackTraceUtil;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 /**
  * Every lifecycle event is logged both to logcat and to the file log.
@@ -101,7 +102,7 @@ public abstract class ScoresWidgetProvider extends AppWidgetProvider {
         factory.getPersistentData(context).setDoSecondInitialize(context, true, false);
         factory.getPersistentData(context).cache(context);
 
-        factory.getNextUpdateManager().setNextUpdateAlarm(context, SCHEDULED_UPDATE_WAIT_SECONDS, "Initializing widget");
+        factory.getNextUpdateManager().setNextUpdateAlarm(context, SCHEDULED_UPDATE_WAIT_SECONDS, ScoresWidgetConstants.REASON_INITIALIZING_WIDGET);
     }
 
     private void logMessage(Context context, String message) {

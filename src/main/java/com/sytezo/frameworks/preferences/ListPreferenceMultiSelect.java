@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 
 import com.sytezo.frameworks.R;
+import com.sytezo.frameworks.common.FrameworkConstants;
 
 /**
  * A {@link ListPreference} which allows toggling multiple values.
@@ -75,7 +76,7 @@ public class ListPreferenceMultiSelect extends ListPreference {
     } else if ("".contentEquals(val)) {
       return null;
     } else {
-      return ((String) val).split("OV=I=XseparatorX=I=VO");
+      return ((String) val).split(FrameworkConstants.SEPARATOR);
     }
   }
 
@@ -118,14 +119,14 @@ public class ListPreferenceMultiSelect extends ListPreference {
       // trailing separator is cut off below.
       for (int i = 0; i < entryValues.length; i++) {
         if (entrySelectedValues[i]) {
-          value.append(entryValues[i]).append("OV=I=XseparatorX=I=VO");
+          value.append(entryValues[i]).append(FrameworkConstants.SEPARATOR);
         }
       }
 
       String val = value.toString();
 
       if (val.length() > 0) {
-        val = val.substring(0, val.length() - "OV=I=XseparatorX=I=VO".length());
+        val = val.substring(0, val.length() - FrameworkConstants.SEPARATOR.length());
       }
 
       // The listener gets the value to be stored and can veto it, in which case nothing is stored.

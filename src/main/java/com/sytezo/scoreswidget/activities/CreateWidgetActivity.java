@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.sytezo.scoreswidget.IScoresFactory;
 import com.sytezo.scoreswidget.ScoresFactory;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 /**
  * Confirms the creation of a new scores widget and triggers an immediate update.
@@ -33,6 +34,6 @@ public class CreateWidgetActivity extends AppCompatActivity {
 		finish();
 
 		// finish() only schedules teardown, so the update still starts from this context.
-		factory.getScoresServiceManager().updateNow(this, "New Widget");
+		factory.getScoresServiceManager().updateNow(this, ScoresWidgetConstants.REASON_NEW_WIDGET);
 	}
 }

@@ -63,7 +63,7 @@ public class NextUpdateManager {
             }
 
             // schedule the update
-            this.scheduledUpdate = this.factory.getScoresServiceManager().scheduleUpdate(context, "Alarm fired", this.nextUpdate);
+            this.scheduledUpdate = this.factory.getScoresServiceManager().scheduleUpdate(context, ScoresWidgetConstants.REASON_ALARMFIRED, this.nextUpdate);
             // An early return here leaves the connectivity job and redraw mode unset.
             if (this.scheduledUpdate == null) {
                 this.factory.getLogManager().logToFile(context, "Next update was not set");
@@ -74,7 +74,7 @@ public class NextUpdateManager {
             // Otherwise determineNextUpdate puts the connectivity delay into the main alarm.
             if (connectivityUpdateNeeded > 0 && PreferencesManager.isIgnoringBatteryOptimizations(context)) {
                 long milliseconds = (long) connectivityUpdateNeeded * 1000;
-                this.scheduledConnectivityUpdate = this.factory.getScoresServiceManager().scheduleJobUpdate(context, "Connectivity", milliseconds);
+                this.scheduledConnectivityUpdate = this.factory.getScoresServiceManager().scheduleJobUpdate(context, ScoresWidgetConstants.REASON_CONNECTIVITY, milliseconds);
                 this.factory.getLogManager().logToFile(context, String.format("Connectivity update scheduled: Waiting %d seconds", connectivityUpdateNeeded));
             }
 
@@ -144,7 +144,7 @@ public class NextUpdateManager {
             } else {
                 statusMessage = context.getString(R.string.manual);
             }
-            this.factory.getPreferencesManager().setGlobalStringSetting(context, "NextScheduledUpdate", statusMessage);
+            this.factory.getPreferencesManager().setGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_NEXTUPDATE, statusMessage);
         } catch (Exception ex) {
             this.factory.getLogManager().logToFile(context, "determineNextUpdate Error:%n" + StackTraceUtil.getStackTrace(ex));
         }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
+import com.sytezo.frameworks.common.FrameworkConstants;
 import com.sytezo.frameworks.preferences.ListPreferenceMultiSelect;
 import com.sytezo.scoreswidget.IScoresFactory;
 import com.sytezo.scoreswidget.R;
@@ -60,7 +61,7 @@ public class PreferencesManager {
     public int getUpdateInterval(Context context) {
         int defValue = context.getResources().getInteger(R.integer.updateIntervalDefault);
         try {
-            String storedIntervalString = getSharedPreferences(context).getString("UpdateInterval", String.valueOf(defValue));
+            String storedIntervalString = getSharedPreferences(context).getString(ScoresWidgetConstants.PREFKEY_UPDATEINTERVAL, String.valueOf(defValue));
             int interval = Integer.parseInt(storedIntervalString);
             //a non-zero interval below 2 is raised to 2
             if(interval != 0 && interval < 2)
@@ -127,7 +128,7 @@ public class PreferencesManager {
 
     public void setSupportedSportIDs(Context context, String sportIDCSV) {
         SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putString("SupportedSports", sportIDCSV);
+        editor.putString(ScoresWidgetConstants.PREFKEY_SUPPORTEDSPORTS, sportIDCSV);
         // commit writes synchronously, so the value is on disk when this returns.
         editor.commit();
     }
@@ -146,7 +147,7 @@ public class PreferencesManager {
     }
 
     public String getSupportedSportIDs(Context context) {
-        return getSharedPreferences(context).getString("SupportedSports", "");
+        return getSharedPreferences(context).getString(ScoresWidgetConstants.PREFKEY_SUPPORTEDSPORTS, "");
     }
 
 
@@ -166,7 +167,7 @@ public class PreferencesManager {
     }
 
     public void updateLogFileEnabled(Context context) {
-        String logFileEnabledKey = "LogFileEnabled";
+        String logFileEnabledKey = ScoresWidgetConstants.PREFKEY_LOGFILEENABLED;
         boolean logFileEnabledDefault = context.getResources().getBoolean(R.bool.logFileEnabledDefault);
         boolean isLogFileEnabled = getSharedPreferences(context).getBoolean(logFileEnabledKey, logFileEnabledDefault);
         // Acts only when the stored value differs from the cached field. The field starts false,
@@ -196,7 +197,7 @@ public class PreferencesManager {
     }
 
     public List<String> getSpeechTeamIDs(Context context) {
-        String storedIDs = getSharedPreferences(context).getString("SpeechTeams", "");
+        String storedIDs = getSharedPreferences(context).getString(ScoresWidgetConstants.PREFKEY_SPEECHTEAMS, "");
         // Returns null rather than an empty list when nothing is stored; fixSpeechTeams uses this
         // to do nothing.
         if (storedIDs.length() > 0)
@@ -241,7 +242,7 @@ public class PreferencesManager {
         try {
             // Stored as a string, unlike the int-valued size factors; a value that doesn't parse
             // yields the resource default.
-            String transp = getSharedPreferences(context).getString("Transparency", String.valueOf(defValue));
+            String transp = getSharedPreferences(context).getString(ScoresWidgetConstants.PREFKEY_TRANSPARENCY, String.valueOf(defValue));
             return Integer.parseInt(transp);
         } catch (Exception e) {
             return defValue;
@@ -263,7 +264,7 @@ public class PreferencesManager {
     public void setGlobalListSetting(Context context, String key, List<String> ids) {
         // Ids are joined by this separator and the trailing one is cut. {"1","2"} stores "1" +
         // separator + "2", and an empty list stores "".
-        String separator = "OV=I=XseparatorX=I=VO";
+        String separator = FrameworkConstants.SEPARATOR;
         StringBuilder teamsStringBuilt = new StringBuilder();
         for (String id : ids)
             teamsStringBuilt.append(id).append(separator);
@@ -275,7 +276,7 @@ public class PreferencesManager {
     }
 
     public boolean getBorderVisible(Context context) {
-        String key = "BorderVisible";
+        String key = ScoresWidgetConstants.PREFKEY_BORDERVISIBLE;
         boolean defaultValue = context.getResources().getBoolean(R.bool.showWidgetBorderDefault);
         return getSharedPreferences(context).getBoolean(key, defaultValue);
     }
@@ -286,7 +287,7 @@ public class PreferencesManager {
     }
 
     public int getTeamLogoSizeFactor(Context context) {
-        return getSharedPreferences(context).getInt("teamLogoSize", context.getResources().getInteger(R.integer.teamLogoSizeDefault));
+        return getSharedPreferences(context).getInt(ScoresWidgetConstants.PREFKEY_TEAMLOGOSIZE, context.getResources().getInteger(R.integer.teamLogoSizeDefault));
     }
 
     public int getLogoSizeInPixels(Context context) {
@@ -307,12 +308,12 @@ public class PreferencesManager {
         switch (gameStateColor) {
             case IN_PROGRESS:
                 textColor = colorPrefs.
-                        getInt("inProgressGameColor",
+                        getInt(ScoresWidgetConstants.PREFKEY_INPROGRESSGAMECOLOR,
                                 context.getResources().getColor(R.color.inProgressGameTextColor, null));
                 break;
             case FINISHED:
                 textColor = colorPrefs.
-                        getInt("finishedGameColor",
+                        getInt(ScoresWidgetConstants.PREFKEY_FINISHEDGAMECOLOR,
                                 context.getResources().getColor(R.color.finishedGameTextColor, null));
 
                 break;
@@ -330,7 +331,7 @@ public class PreferencesManager {
                 break;
             default:
                 textColor = colorPrefs.
-                        getInt("scheduledGameColor",
+                        getInt(ScoresWidgetConstants.PREFKEY_SCHEDULEDGAMECOLOR,
                                 context.getResources().getColor(R.color.scheduledGameTextColor, null));
                 break;
         }
@@ -361,7 +362,7 @@ public class PreferencesManager {
         int defValue = context.getResources().getInteger(R.integer.headerTransparencyDefault);
         try {
             // Stored as a string; a value that doesn't parse yields the resource default.
-            String transp = getSharedPreferences(context).getString("headerTransparency", String.valueOf(defValue));
+            String transp = getSharedPreferences(context).getString(ScoresWidgetConstants.PREFKEY_HEADER_TRANSPARENCY, String.valueOf(defValue));
             return Integer.parseInt(transp);
         } catch (Exception e) {
             return defValue;
@@ -372,7 +373,7 @@ public class PreferencesManager {
         int defValue = context.getResources().getInteger(R.integer.borderTransparencyDefault);
         try {
             // Stored as a string; a value that doesn't parse yields the resource default.
-            String transp = getSharedPreferences(context).getString("borderTransparency", String.valueOf(defValue));
+            String transp = getSharedPreferences(context).getString(ScoresWidgetConstants.PREFKEY_BORDER_TRANSPARENCY, String.valueOf(defValue));
             return Integer.parseInt(transp);
         } catch (Exception e) {
             return defValue;
@@ -421,15 +422,15 @@ public class PreferencesManager {
         return perWidgetPrefs.getBoolean(showSingleLogoKey, showSingleLogoAllWidgets);
     }
 
-    private final String DEFAULT_APP_ID = "A13B2824-EB7D-4455-AC2D-1C9481B5011B";
+    private final String DEFAULT_APP_ID = ScoresWidgetConstants.GAME_CLICK_ACTION_OPEN_YAHOO_PAGE;
 
     public String getGameClickAction(Context context, String sportID) {
 
         final String gameClickAppKey = factory.getPreferencesManager().getSportGameClickActionKey(sportID);
         // An empty value, or one equal to this literal, falls through to the default-click-action
         // preference and then to DEFAULT_APP_ID.
-        String appId = getSharedPreferences(context).getString(gameClickAppKey, "A97E67EA-0AB5-11E2-B68F-1CC46188709B");
-        if (TextUtils.isEmpty(appId) || TextUtils.equals(appId, "A97E67EA-0AB5-11E2-B68F-1CC46188709B")) {
+        String appId = getSharedPreferences(context).getString(gameClickAppKey, ScoresWidgetConstants.GAME_CLICK_ACTION_USE_DEFAULT);
+        if (TextUtils.isEmpty(appId) || TextUtils.equals(appId, ScoresWidgetConstants.GAME_CLICK_ACTION_USE_DEFAULT)) {
             String defaultGameClickAppKey = context.getResources().getString(R.string.defaultGameClickActionKey);
             appId = getSharedPreferences(context).getString(defaultGameClickAppKey, DEFAULT_APP_ID);
         }
@@ -539,7 +540,7 @@ public class PreferencesManager {
             }
 
         }
-        if (teamRemoved) factory.getPreferencesManager().setGlobalListSetting(context, "SpeechTeams", speakTeamsToSave);
+        if (teamRemoved) factory.getPreferencesManager().setGlobalListSetting(context, ScoresWidgetConstants.PREFKEY_SPEECHTEAMS, speakTeamsToSave);
     }
 
     /**
@@ -787,11 +788,11 @@ public class PreferencesManager {
     }
 
     public void setFirebaseToken(Context context, String token) {
-        setGlobalStringSetting(context, "firebaseToken", token);
+        setGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_FIREBASE_TOKEN, token);
         factory.getLogManager().logToFile (context, "Firebase token updated");
     }
 
     public String getFirebaseToken(Context context) {
-        return getGlobalStringSetting(context, "firebaseToken");
+        return getGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_FIREBASE_TOKEN);
     }
 }

@@ -444,7 +444,7 @@ public class WidgetDisplayManager
 		{
 			Intent updateIntent = new Intent(context, UpdateNowReceiver.class);
 			updateIntent.setAction("Update_UserClickedWidget");
-			updateIntent.putExtra("EXTRA_REASON", "User clicked widget");
+			updateIntent.putExtra(ScoresWidgetConstants.EXTRA_REASON, "User clicked widget");
 
 	        // Request code 0 and no per-widget data, so all widgets share this single
 	        // PendingIntent.
@@ -464,7 +464,7 @@ public class WidgetDisplayManager
 		Intent launchIntent = new Intent(context, PerWidgetConfigActivity.class);
 		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		launchIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-		launchIntent.putExtra("EXTRA_LAUNCHED_BY_WIDGET", true);
+		launchIntent.putExtra(PerWidgetConfigActivity.EXTRA_LAUNCHED_BY_WIDGET, true);
 		
         // The widget id as request code keeps one PendingIntent per widget. Extras alone would not
         // tell them apart, and FLAG_UPDATE_CURRENT would overwrite the id.
@@ -501,7 +501,7 @@ public class WidgetDisplayManager
 				Intent selectTeamsIntent = new Intent(context, SelectTeamsActivity.class);
 				selectTeamsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				selectTeamsIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-				selectTeamsIntent.putExtra("UPDATE_ON_CLOSE", true);
+				selectTeamsIntent.putExtra(ConfigurationActivity.EXTRA_UPDATE_ON_CLOSE, true);
 				
 		        // Shares the widgetId request code with the settings intent but targets a
 		        // different activity, so the two stay distinct.
@@ -516,7 +516,7 @@ public class WidgetDisplayManager
 	}
 	
 	private PendingIntent getGlobalSettingsPendingIntent(Context context) {
-		Intent intent = new Intent(context, ConfigurationActivity.class).putExtra("UPDATE_ON_CLOSE", true);
+		Intent intent = new Intent(context, ConfigurationActivity.class).putExtra(ConfigurationActivity.EXTRA_UPDATE_ON_CLOSE, true);
 		// One PendingIntent for all widgets, since the intent carries no widget id.
 		return PendingIntent.getActivity(context, -1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	}
@@ -548,7 +548,7 @@ public class WidgetDisplayManager
 				if (this.getCurrentStatus() != null)
 					statusUpdating = this.getCurrentStatus();
 				else
-					statusUpdating = factory.getPreferencesManager().getGlobalStringSetting(context, "lastUpdateText", threeDotsVisible ? context.getString(R.string.updating) : null);
+					statusUpdating = factory.getPreferencesManager().getGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_LASTUPDATETEXT, threeDotsVisible ? context.getString(R.string.updating) : null);
 
 		        // forceUpdate is true so the whole widget is rebuilt, even when it goes out as a
 		        // partial update.
@@ -587,7 +587,7 @@ public class WidgetDisplayManager
 	    // Persisted so redrawWidget can show the last status when currentStatus is null.
 	    if (status != null && status.trim().length() > 0)
 	    {
-	    	factory.getPreferencesManager().setGlobalStringSetting(context, "lastUpdateText", status);
+	    	factory.getPreferencesManager().setGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_LASTUPDATETEXT, status);
 	    }
     	
     	for (int widgetId : factory.getWidgetIds(context))

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.sytezo.scoreswidget.IScoresFactory;
 import com.sytezo.scoreswidget.ScoresFactory;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -23,7 +24,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Whenever the token changes, the stored token setting is overwritten and an update is
         // started at once.
         factory.getPreferencesManager().setFirebaseToken(this,"");
-        factory.getScoresServiceManager().updateNow(this, "Firebase token changed");
+        factory.getScoresServiceManager().updateNow(this, ScoresWidgetConstants.REASON_FIREBASE_TOKEN_CHANGED);
     }
 
     public MyFirebaseMessagingService() {
@@ -41,7 +42,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String logMessage = "Firebase message received: " + gameid + " " + teamid;
         Log.d(TAG,logMessage);
         factory.getLogManager().logToFile(this,logMessage);
-        factory.getScoresServiceManager().updateNow(this,"Push notification");
+        factory.getScoresServiceManager().updateNow(this,ScoresWidgetConstants.REASON_PUSH_NOTIFICATION);
 
     }
 }

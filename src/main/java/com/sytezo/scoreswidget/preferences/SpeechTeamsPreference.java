@@ -11,6 +11,7 @@ import com.sytezo.scoreswidget.IScoresFactory;
 import com.sytezo.scoreswidget.ScoresFactory;
 import com.sytezo.scoreswidget.model.SupportedSports;
 import com.sytezo.scoreswidget.model.SupportedTeam;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,7 +96,7 @@ public class SpeechTeamsPreference extends ListPreferenceMultiSelect {
         // Always reads "SpeechTeams" from the default shared preferences, whatever this
         // preference's key is. Returns "" when unset.
         SharedPreferences pref= PreferenceManager.getDefaultSharedPreferences(getContext());
-        return pref.getString("SpeechTeams","");
+        return pref.getString(ScoresWidgetConstants.PREFKEY_SPEECHTEAMS,"");
     }
 
 

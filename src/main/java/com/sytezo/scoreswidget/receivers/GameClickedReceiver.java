@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.sytezo.scoreswidget.IScoresFactory;
 import com.sytezo.scoreswidget.ScoresFactory;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 /**
  * Forwards a tap on a game row in a widget to the scores service.
@@ -17,7 +18,7 @@ public class GameClickedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int gameIndex = intent.getIntExtra("EXTRA_GAMEINDEX", -1);
+        int gameIndex = intent.getIntExtra(ScoresWidgetConstants.EXTRA_GAMEINDEX, -1);
         int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         // A missing extra defaults to -1, so an intent lacking either the game index or the widget
         // ID is ignored.

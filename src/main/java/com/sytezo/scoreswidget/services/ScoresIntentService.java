@@ -54,11 +54,11 @@ public class ScoresIntentService extends IntentService {
 	// A missing or non-numeric action throws here. Extras must be present, even if empty.
 	int action = Integer.parseInt(Objects.requireNonNull(intent.getAction()));
 	Bundle extras =Objects.requireNonNull(intent.getExtras());
-	String reason = extras.getString("EXTRA_REASON", "");
+	String reason = extras.getString(ScoresWidgetConstants.EXTRA_REASON, "");
 	// -1 stands for "not supplied" for both the widget id and the game index.
 	int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-	int gameIndex = extras.getInt("EXTRA_GAMEINDEX", -1);
-	String whatToSpeak = extras.getString("EXTRA_WHATTOSPEAK", null);
+	int gameIndex = extras.getInt(ScoresWidgetConstants.EXTRA_GAMEINDEX, -1);
+	String whatToSpeak = extras.getString(ScoresWidgetConstants.EXTRA_WHATTOSPEAK, null);
 	factory.getScoresServiceManager().handleAction(this, action, reason, appWidgetId, gameIndex, whatToSpeak, ScoresWidgetConstants.UpdateMode.INTENT_SERVICE, null, null);
     }
 
@@ -77,7 +77,7 @@ public class ScoresIntentService extends IntentService {
 	    if (PreferencesManager.isIgnoringBatteryOptimizations(activity)) {
 		Intent intent = new Intent(activity, ScoresIntentService.class);
 		intent.setAction(String.valueOf(ScoresWidgetConstants.COMMAND_UPDATE));
-		intent.putExtra("EXTRA_REASON", reason);
+		intent.putExtra(ScoresWidgetConstants.EXTRA_REASON, reason);
 
 		PendingIntent servicePendingIntent = getServicePendingIntent(activity, intent);
 		servicePendingIntent.send();
@@ -95,7 +95,7 @@ public class ScoresIntentService extends IntentService {
 	    if (canSchedule) {
 		Intent intent = new Intent(context, ScoresIntentService.class);
 		intent.setAction(String.valueOf(ScoresWidgetConstants.COMMAND_UPDATE));
-		intent.putExtra("EXTRA_REASON", reason);
+		intent.putExtra(ScoresWidgetConstants.EXTRA_REASON, reason);
 
 		PendingIntent servicePendingIntent = getServicePendingIntent(context, intent);
 		// RTC_WAKEUP uses wall-clock time and wakes the device, and the alarm still fires while

@@ -22,10 +22,10 @@ public class ScoresJobService extends FuryJobService {
     public void doWork(JobParameters params, int action) {
         Log.d(TAG, "onHandleIntent");
         PersistableBundle extras = params.getExtras();
-        String reason = extras.getString("EXTRA_REASON", "");
+        String reason = extras.getString(ScoresWidgetConstants.EXTRA_REASON, "");
         int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        int gameIndex = extras.getInt("EXTRA_GAMEINDEX", -1);
-        String whatToSpeak = extras.getString("EXTRA_WHATTOSPEAK", null);
+        int gameIndex = extras.getInt(ScoresWidgetConstants.EXTRA_GAMEINDEX, -1);
+        String whatToSpeak = extras.getString(ScoresWidgetConstants.EXTRA_WHATTOSPEAK, null);
 	factory.getScoresServiceManager().handleAction(this, action, reason, appWidgetId, gameIndex, whatToSpeak, ScoresWidgetConstants.UpdateMode.JOB_SERVICE, ScoresJobService.this, params);
     }
 

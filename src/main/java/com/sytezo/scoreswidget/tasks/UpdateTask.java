@@ -97,7 +97,7 @@ public class UpdateTask {
 	factory.setUpdateTask(this);
 
 	if (factory.getWidgetDisplayManager().getCurrentStatus() == null) {
-	    String currentStatusFromSettings = factory.getPreferencesManager().getGlobalStringSetting(context, "lastUpdateText", context.getString(R.string.updating));
+	    String currentStatusFromSettings = factory.getPreferencesManager().getGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_LASTUPDATETEXT, context.getString(R.string.updating));
 
 	    // A stale error status from an earlier run is shown as "updating" instead.
 	    String currentStatus = currentStatusFromSettings.equals(context.getString(R.string.error)) || currentStatusFromSettings.equals(context.getString(R.string.networkError))
@@ -108,11 +108,11 @@ public class UpdateTask {
 
 	// Redraw-only runs and new widgets skip the pre-update drawing. The same test in
 	// doInBackground skips fetching.
-	if (factory.getNextUpdateManager().getRedrawOnly() || TextUtils.equals(reason, "New Widget")) {
+	if (factory.getNextUpdateManager().getRedrawOnly() || TextUtils.equals(reason, ScoresWidgetConstants.REASON_NEW_WIDGET)) {
 	    logHandler.logToFile(context, "Redrawing widgets");
 	} else {
 	    factory.getWidgetDisplayManager().updateAllWidgets(context, WidgetDisplayManager.UpdateWidgetType.BEFORE_UPDATE, null,
-		    TextUtils.equals(reason, "Preferences screen closed"));
+		    TextUtils.equals(reason, ScoresWidgetConstants.REASON_PREFSCREENCLOSED));
 	}
 
 	userMsg = persistentData.getUserMsg();
@@ -120,7 +120,7 @@ public class UpdateTask {
 
     protected void doInBackground(Context context){
 	try {
-	    if (factory.getNextUpdateManager().getRedrawOnly() || TextUtils.equals(reason, "New Widget")) {
+	    if (factory.getNextUpdateManager().getRedrawOnly() || TextUtils.equals(reason, ScoresWidgetConstants.REASON_NEW_WIDGET)) {
 		// Never null here, because onPreExecute ensured a status.
 		if (factory.getWidgetDisplayManager().getCurrentStatus().equals(context.getString(R.string.updating)))
 		    setCurrentStatusToCurrentTime(context);
@@ -164,10 +164,10 @@ public class UpdateTask {
 
 		// Priority: postponement first, then the 30-second redraw, then the normal schedule.
 		if (nextUpdateMinWaitTime != null)
-		    factory.getNextUpdateManager().setNextUpdateAlarm(context, nextUpdateMinWaitTime, "Update postponed: Minimum wait time not met");
+		    factory.getNextUpdateManager().setNextUpdateAlarm(context, nextUpdateMinWaitTime, ScoresWidgetConstants.REASON_MIN_WAIT_TIME);
 		else if (persistentData.getDoSecondInitialize()) {
 		    if (userMsg == null || userMsg.length() == 0) {
-			factory.getNextUpdateManager().setNextUpdateAlarm(context, REDRAW_WAIT_TIME, "Redrawing widget", true);
+			factory.getNextUpdateManager().setNextUpdateAlarm(context, REDRAW_WAIT_TIME, ScoresWidgetConstants.REASON_REDRAW_WIDGET, true);
 		    } else {
 			factory.getNextUpdateManager().setNextUpdateAlarm(context, null, null);
 		    }
@@ -195,7 +195,7 @@ public class UpdateTask {
     }
 
     private void handleUpdate(Context context) {
-	factory.getPreferencesManager().setGlobalStringSetting(context, "LastUpdateAttempt", DateTimeUtil.nowDateTime(context));
+	factory.getPreferencesManager().setGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_LASTUPDATEATTEMPT, DateTimeUtil.nowDateTime(context));
 	logHandler.logToFile(context, null);
 	logHandler.logToFile(context, reason != null ? "Updating data: " + reason : "Updating data");
 	// Cleared now and set again just before fetching. It stays set if the fetch never completes.
@@ -222,7 +222,7 @@ public class UpdateTask {
 
 	VerifyLicenseManager verifyLicenseManager = factory.getVerifyLicenseManager();
 
-	boolean isNotFromPreferencesScreen = !TextUtils.equals(reason, "Preferences screen closed");
+	boolean isNotFromPreferencesScreen = !TextUtils.equals(reason, ScoresWidgetConstants.REASON_PREFSCREENCLOSED);
 
 	// A forced refresh is consumed once. Otherwise updates are throttled to one per 30 s, except
 	// from the preferences screen. For example, 12 s since the last success gives an 18 s
@@ -251,7 +251,7 @@ public class UpdateTask {
 	persistentData.setUpdateOnConnectivity(context, true, true);
 	// A backup alarm in 3 minutes in case this run never finishes. onPostExecute schedules the
 	// real next alarm.
-	factory.getNextUpdateManager().setNextUpdateAlarm(context, BACKUP_UPDATE_WAIT_TIME, "Backup update in case of failure", false);
+	factory.getNextUpdateManager().setNextUpdateAlarm(context, BACKUP_UPDATE_WAIT_TIME, ScoresWidgetConstants.REASON_BACKUP_UPDATE, false);
 
 	// At most 3 attempts. After the 1st and 2nd failures it waits 10 s and then 15 s. After the
 	// 3rd failure it calls updateFailed.
@@ -297,12 +297,12 @@ public class UpdateTask {
 	    factory.getNextUpdateManager().setNoTeamsSelected(false);
 	    // One timestamp is used for both the attempt and the success settings.
 	    String nowDateTime = DateTimeUtil.nowDateTime(context);
-	    factory.getPreferencesManager().setGlobalStringSetting(context, "LastUpdateAttempt", nowDateTime);
+	    factory.getPreferencesManager().setGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_LASTUPDATEATTEMPT, nowDateTime);
 	    factory.getGamesList().update(context);
 	    setCurrentStatusToCurrentTime(context);
 	    persistentData.setLastSuccessfulUpdate(context, new Date(), false);
 
-	    factory.getPreferencesManager().setGlobalStringSetting(context, "LastSuccessfulUpdate", nowDateTime);
+	    factory.getPreferencesManager().setGlobalStringSetting(context, ScoresWidgetConstants.PREFKEY_LASTSUCCESSFULUPDATE, nowDateTime);
 	    logHandler.logToFile(context, String.format("Data successfully updated: %s games found", factory.getGamesList().getGameCount(context)));
 
 	} catch (NoTeamsSelectedException ex) {
@@ -365,7 +365,7 @@ public class UpdateTask {
      */
     public void startUpdateOver(String reason) {
 	this.reason = reason;
-	if (reason != null && reason.equals("Preferences screen closed"))
+	if (reason != null && reason.equals(ScoresWidgetConstants.REASON_PREFSCREENCLOSED))
 	    this.startOver = StartOverType.ForceStartOver;
 	else
 	    this.startOver = StartOverType.StartOver;

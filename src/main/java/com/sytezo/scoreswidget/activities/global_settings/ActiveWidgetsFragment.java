@@ -43,7 +43,7 @@ public class ActiveWidgetsFragment extends BasePreferenceFragment {
 				Intent intent = new Intent(getContext(), PerWidgetConfigActivity.class);
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 				// Tells PerWidgetConfigActivity that it was opened from this list.
-				intent.putExtra("EXTRA_LAUNCHED_BY_ACTIVE_WIDGETS_SETTING", true);
+				intent.putExtra(PerWidgetConfigActivity.EXTRA_LAUNCHED_BY_ACTIVE_WIDGETS_SETTING, true);
 
 				Preference pref = new Preference(getContext());
 				pref.setTitle(title);

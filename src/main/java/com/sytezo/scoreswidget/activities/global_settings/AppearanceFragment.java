@@ -8,6 +8,7 @@ import androidx.preference.Preference;
 
 import com.sytezo.scoreswidget.R;
 import com.sytezo.scoreswidget.activities.BasePreferenceFragment;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 public class AppearanceFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
 	private CheckBoxPreference prefOverrideDefaultColors;
@@ -21,8 +22,8 @@ public class AppearanceFragment extends BasePreferenceFragment implements Prefer
 		addPreferencesFromResource(R.xml.preferences_appearance);
 
 		prefOverrideDefaultColors = findPreference(getString(R.string.overrideDefaultColorsKey));
-		prefBackgroundTransparency = findPreference("Transparency");
-		prefHeaderTransparency = findPreference("headerTransparency");
+		prefBackgroundTransparency = findPreference(ScoresWidgetConstants.PREFKEY_TRANSPARENCY);
+		prefHeaderTransparency = findPreference(ScoresWidgetConstants.PREFKEY_HEADER_TRANSPARENCY);
 
 		prepareButton(quickPreviewKey);
 

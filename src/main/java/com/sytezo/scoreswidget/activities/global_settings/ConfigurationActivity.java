@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.sytezo.scoreswidget.activities.BasePreferenceActivity;
 import com.sytezo.scoreswidget.managers.PreferencesManager;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 import java.util.Date;
 import java.util.Objects;
@@ -65,11 +66,11 @@ public class ConfigurationActivity extends BasePreferenceActivity {
 		// runs immediately, ignoring updateOnClose and the time gate.
 		if (isIgnoringBatteryOptimizationsNow != isIgnoringBatteryOptimizations && !isIgnoringBatteryOptimizationsNow) {
 			factory.getNextUpdateManager().removeService(ConfigurationActivity.this);
-			factory.getScoresServiceManager().updateNow(this, "Preferences screen closed");
+			factory.getScoresServiceManager().updateNow(this, ScoresWidgetConstants.REASON_PREFSCREENCLOSED);
 		}
 		else if (updateOnClose) {
 			if (new Date().getTime() >= nextAllowedUpdateTime)
-				factory.getScoresServiceManager().updateNow(this, "Preferences screen closed");
+				factory.getScoresServiceManager().updateNow(this, ScoresWidgetConstants.REASON_PREFSCREENCLOSED);
 			else
 				Log.d(TAG, "Did not update because of nextAllowedUpdateTime.");
 		}

@@ -21,6 +21,7 @@ import com.sytezo.scoreswidget.R;
 import com.sytezo.scoreswidget.activities.BasePreferenceFragment;
 import com.sytezo.scoreswidget.managers.PreferencesManager;
 import com.sytezo.scoreswidget.model.UpdateAvailable;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 import java.util.Objects;
 
@@ -99,9 +100,9 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Pre
         // The reference is kept because, once removed from the screen, findPreference can no
         // longer return it for re-adding.
         debugOptionsPref = findPreference("DebugOptions");
-        lastUpdateAttemptPref = findPreference("LastUpdateAttempt");
-        lastSuccessfulUpdatePref = findPreference("LastSuccessfulUpdate");
-        nextUpdatePref = findPreference("NextScheduledUpdate");
+        lastUpdateAttemptPref = findPreference(ScoresWidgetConstants.PREFKEY_LASTUPDATEATTEMPT);
+        lastSuccessfulUpdatePref = findPreference(ScoresWidgetConstants.PREFKEY_LASTSUCCESSFULUPDATE);
+        nextUpdatePref = findPreference(ScoresWidgetConstants.PREFKEY_NEXTUPDATE);
         updateAvailablePref = findPreference(getString(R.string.updateAvailableKey));
         batteryPermissionPref = findPreference(getString(R.string.batteryPermissionNeededKey));
     }
@@ -111,8 +112,8 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Pre
         findPreferences();
         updateLatestStatusInfo();
 
-        prepareButton("ViewLogFile");
-        prepareButton("NextScheduledUpdate");
+        prepareButton(ScoresWidgetConstants.BUTTONKEY_VIEWLOGFILE);
+        prepareButton(ScoresWidgetConstants.PREFKEY_NEXTUPDATE);
         prepareButton(getString(R.string.batteryPermissionNeededKey));
 
         // Used to hide this menu until the secret gesture is performed.
@@ -147,9 +148,9 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Pre
             return;
         }
 
-        lastUpdateAttemptPref.setSummary(factory.getPreferencesManager().getGlobalStringSetting(getContext(), "LastUpdateAttempt"));
-        lastSuccessfulUpdatePref.setSummary(factory.getPreferencesManager().getGlobalStringSetting(getContext(), "LastSuccessfulUpdate"));
-        nextUpdatePref.setSummary(factory.getPreferencesManager().getGlobalStringSetting(getContext(), "NextScheduledUpdate"));
+        lastUpdateAttemptPref.setSummary(factory.getPreferencesManager().getGlobalStringSetting(getContext(), ScoresWidgetConstants.PREFKEY_LASTUPDATEATTEMPT));
+        lastSuccessfulUpdatePref.setSummary(factory.getPreferencesManager().getGlobalStringSetting(getContext(), ScoresWidgetConstants.PREFKEY_LASTSUCCESSFULUPDATE));
+        nextUpdatePref.setSummary(factory.getPreferencesManager().getGlobalStringSetting(getContext(), ScoresWidgetConstants.PREFKEY_NEXTUPDATE));
     }
 
     private void prepareButton(String key) {
@@ -165,9 +166,9 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Pre
 
         var key = preference.getKey();
 
-        if (key.equals("ViewLogFile")) {
+        if (key.equals(ScoresWidgetConstants.BUTTONKEY_VIEWLOGFILE)) {
             factory.getLogManager().viewLogFile(getContext());
-        } else if (key.equals("NextScheduledUpdate")) {
+        } else if (key.equals(ScoresWidgetConstants.PREFKEY_NEXTUPDATE)) {
             // Ten taps must land within 2 seconds of the window's first tap. For example, taps at
             // 0, 200, ..., 1800 ms reach 10 and show debug options; a tap at 2000 ms or later
             // restarts the count at 1.
@@ -208,9 +209,9 @@ public class ConfigurationFragment extends BasePreferenceFragment implements Pre
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (Objects.equals(key, "LastSuccessfulUpdate") ||
-                Objects.equals(key, "LastUpdateAttempt") ||
-                Objects.equals(key, "NextScheduledUpdate")) {
+        if (Objects.equals(key, ScoresWidgetConstants.PREFKEY_LASTSUCCESSFULUPDATE) ||
+                Objects.equals(key, ScoresWidgetConstants.PREFKEY_LASTUPDATEATTEMPT) ||
+                Objects.equals(key, ScoresWidgetConstants.PREFKEY_NEXTUPDATE)) {
             // Several status keys are usually written together. Cancelling and re-posting
             // collapses them into one refresh, 500 ms after the last change.
             updateLatestStatusInfoHandler.removeCallbacks(updateLatestStatusInfoRunnable);

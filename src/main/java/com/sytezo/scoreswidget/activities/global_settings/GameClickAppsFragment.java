@@ -10,6 +10,7 @@ import com.sytezo.scoreswidget.R;
 import com.sytezo.scoreswidget.activities.BasePreferenceFragment;
 import com.sytezo.scoreswidget.activities.DownloadTeamsTask;
 import com.sytezo.scoreswidget.model.SupportedSports;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 /**
  * Builds one click-action list for the default and one for each downloaded sport. A loading
@@ -76,25 +77,25 @@ public class GameClickAppsFragment extends BasePreferenceFragment implements Pre
             sportsEntries[0] = getString(R.string.useDefaultGameClickAction);
             // Both lists use the same id for the same action, so a stored value means the same
             // action in either list.
-            sportsEntryValues[0] = "A97E67EA-0AB5-11E2-B68F-1CC46188709B";
+            sportsEntryValues[0] = ScoresWidgetConstants.GAME_CLICK_ACTION_USE_DEFAULT;
 
             defaultEntries[0] = getString(R.string.doNothing);
-            defaultEntryValues[0] = "43CFF4A4-AD17-46A1-BC55-A54FAC7A5A8D";
+            defaultEntryValues[0] = ScoresWidgetConstants.GAME_CLICK_ACTION_DO_NOTHING;
 
             sportsEntries[1] = getString(R.string.doNothing);
-            sportsEntryValues[1] = "43CFF4A4-AD17-46A1-BC55-A54FAC7A5A8D";
+            sportsEntryValues[1] = ScoresWidgetConstants.GAME_CLICK_ACTION_DO_NOTHING;
 
             defaultEntries[1] = getString(R.string.performRefresh);
-            defaultEntryValues[1] = "0B9A619B-4EFC-4603-BE26-34C5B78FFE00";
+            defaultEntryValues[1] = ScoresWidgetConstants.GAME_CLICK_ACTION_PERFORM_REFRESH;
 
             sportsEntries[2] = getString(R.string.performRefresh);
-            sportsEntryValues[2] = "0B9A619B-4EFC-4603-BE26-34C5B78FFE00";
+            sportsEntryValues[2] = ScoresWidgetConstants.GAME_CLICK_ACTION_PERFORM_REFRESH;
 
             defaultEntries[2] = getString(R.string.openYahooPage);
-            defaultEntryValues[2] = "A13B2824-EB7D-4455-AC2D-1C9481B5011B";
+            defaultEntryValues[2] = ScoresWidgetConstants.GAME_CLICK_ACTION_OPEN_YAHOO_PAGE;
 
             sportsEntries[3] = getString(R.string.openYahooPage);
-            sportsEntryValues[3] = "A13B2824-EB7D-4455-AC2D-1C9481B5011B";
+            sportsEntryValues[3] = ScoresWidgetConstants.GAME_CLICK_ACTION_OPEN_YAHOO_PAGE;
 
             // i and j start after each list's fixed actions and advance together, so each app
             // follows them in the same order.
@@ -117,7 +118,7 @@ public class GameClickAppsFragment extends BasePreferenceFragment implements Pre
             prefDefaultGameClickAction.setEntryValues(defaultEntryValues);
             // The default action starts as the openYahooPage id; each sport below starts as "use
             // default".
-            prefDefaultGameClickAction.setDefaultValue("A13B2824-EB7D-4455-AC2D-1C9481B5011B");
+            prefDefaultGameClickAction.setDefaultValue(ScoresWidgetConstants.GAME_CLICK_ACTION_OPEN_YAHOO_PAGE);
             getPreferenceScreen().addPreference(prefDefaultGameClickAction);
 
             for (var sport : supportedSports) {
@@ -126,7 +127,7 @@ public class GameClickAppsFragment extends BasePreferenceFragment implements Pre
                 prefGameClickAction.setTitle(String.format(getString(R.string.gameClickActionForSportTitle), sport.displayName));
                 prefGameClickAction.setEntries(sportsEntries);
                 prefGameClickAction.setEntryValues(sportsEntryValues);
-                prefGameClickAction.setDefaultValue("A97E67EA-0AB5-11E2-B68F-1CC46188709B");
+                prefGameClickAction.setDefaultValue(ScoresWidgetConstants.GAME_CLICK_ACTION_USE_DEFAULT);
                 getPreferenceScreen().addPreference(prefGameClickAction);
             }
 
@@ -134,7 +135,7 @@ public class GameClickAppsFragment extends BasePreferenceFragment implements Pre
             var errorPref = new Preference(getContext());
             // A fixed key lets prepareButton find this entry and onPreferenceClick trigger a
             // retry.
-            errorPref.setKey("ErrorLoadingTeams");
+            errorPref.setKey(ScoresWidgetConstants.PREFKEY_ERRORLOADINGTEAMS);
             errorPref.setTitle(getString(R.string.errorLoadingSportsTitle));
             errorPref.setSummary(getString(R.string.errorLoadingSportsSummary));
             getPreferenceScreen().addPreference(errorPref);
@@ -148,7 +149,7 @@ public class GameClickAppsFragment extends BasePreferenceFragment implements Pre
     }
 
     private void prepareButton() {
-        Preference btn = findPreference("ErrorLoadingTeams");
+        Preference btn = findPreference(ScoresWidgetConstants.PREFKEY_ERRORLOADINGTEAMS);
         if (btn == null) {
             return;
         }
@@ -158,7 +159,7 @@ public class GameClickAppsFragment extends BasePreferenceFragment implements Pre
     @Override
     public boolean onPreferenceClick(Preference preference) {
         var key = preference.getKey();
-        if (key.equals("ErrorLoadingTeams")) { startTask(); }
+        if (key.equals(ScoresWidgetConstants.PREFKEY_ERRORLOADINGTEAMS)) { startTask(); }
         return false;
     }
 }

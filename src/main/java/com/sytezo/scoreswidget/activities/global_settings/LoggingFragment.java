@@ -6,6 +6,7 @@ import androidx.preference.Preference;
 
 import com.sytezo.scoreswidget.R;
 import com.sytezo.scoreswidget.activities.BasePreferenceFragment;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 public class LoggingFragment extends BasePreferenceFragment implements Preference.OnPreferenceClickListener {
     private String emailLogFileKey;
@@ -15,7 +16,7 @@ public class LoggingFragment extends BasePreferenceFragment implements Preferenc
         // Read before prepareButton and kept for the key comparison in onPreferenceClick.
         emailLogFileKey = getString(R.string.emailLogFileKey);
         addPreferencesFromResource(R.xml.preferences_logging);
-        prepareButton("ViewLogFile");
+        prepareButton(ScoresWidgetConstants.BUTTONKEY_VIEWLOGFILE);
         prepareButton(emailLogFileKey);
     }
 
@@ -32,7 +33,7 @@ public class LoggingFragment extends BasePreferenceFragment implements Preferenc
 
         var key = preference.getKey();
 
-        if (key.equals("ViewLogFile")) {
+        if (key.equals(ScoresWidgetConstants.BUTTONKEY_VIEWLOGFILE)) {
             factory.getLogManager().viewLogFile(getContext());
         } else if (key.equals(emailLogFileKey)) {
             factory.getLogManager().emailLogFile(getContext());

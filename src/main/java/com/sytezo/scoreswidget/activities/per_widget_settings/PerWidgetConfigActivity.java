@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.sytezo.scoreswidget.activities.BasePreferenceActivity;
 import com.sytezo.scoreswidget.activities.ICanReload;
 import com.sytezo.scoreswidget.managers.ExportSettingsManager;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 /**
  * The configuration screen for a single widget.
@@ -72,7 +73,7 @@ public class PerWidgetConfigActivity extends BasePreferenceActivity implements I
 		}
 		// if not launched by active widgets settings update this widget, for an existing widget, with new changes
 		if (!launchedByActiveWidgetsSetting) {
-			factory.getScoresServiceManager().updateNow(this, "Preferences screen closed");
+			factory.getScoresServiceManager().updateNow(this, ScoresWidgetConstants.REASON_PREFSCREENCLOSED);
 		}
 		// backup the settings
 		ExportSettingsManager exportSettingsManager = new ExportSettingsManager(factory);

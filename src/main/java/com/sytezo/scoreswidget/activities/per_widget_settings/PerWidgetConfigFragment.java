@@ -23,8 +23,10 @@ import com.sytezo.scoreswidget.R;
 import com.sytezo.scoreswidget.activities.BasePreferenceFragment;
 import com.sytezo.scoreswidget.activities.DownloadTeamsTask;
 import com.sytezo.scoreswidget.activities.ICanReload;
+import com.sytezo.scoreswidget.activities.global_settings.ConfigurationActivity;
 import com.sytezo.scoreswidget.managers.ExportSettingsManager;
 import com.sytezo.scoreswidget.model.SupportedSports;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 import java.util.Objects;
 
@@ -130,15 +132,15 @@ public class PerWidgetConfigFragment extends BasePreferenceFragment implements P
 				getPreferenceScreen().removePreference(globalSettings);
 			} else {
 				globalSettings.setIntent(new Intent(getContext(), com.sytezo.scoreswidget.activities.global_settings.ConfigurationActivity.class)
-						.putExtra("UPDATE_ON_CLOSE", false)
-						.putExtra("EXTRA_LAUNCHED_BY_PER_WIDGET_SETTINGS", true));
+						.putExtra(ConfigurationActivity.EXTRA_UPDATE_ON_CLOSE, false)
+						.putExtra(ConfigurationActivity.EXTRA_LAUNCHED_BY_PER_WIDGET_SETTINGS, true));
 			}
 
 			// show the widget id
 			((Preference) Objects.requireNonNull(findPreference(getString(R.string.widgetIdKey)))).setSummary(String.valueOf(appWidgetId));
 
 			// prepare selected teams selector
-			selectTeamsPreference = findPreference("TeamsCategory");
+			selectTeamsPreference = findPreference(ScoresWidgetConstants.PREFKEY_TEAMSCATEGORY);
 			updateSelectedTeams();
 		} catch (Exception ex) {
 			Toast.makeText(getContext(), String.format(getString(R.string.anErrorOccurred), ex.getMessage()), Toast.LENGTH_LONG).show();
@@ -239,7 +241,7 @@ public class PerWidgetConfigFragment extends BasePreferenceFragment implements P
 		// The suggested file name comes from the stored widget name, or "" when none is stored,
 		// and ends in ".scoreswidget".
 		String safeWidgetName = exportSettingsManager.safeFileName(sharedPreferences.getString(getString(R.string.widgetNameKey), ""));
-		exportIntent.putExtra(Intent.EXTRA_TITLE,safeWidgetName + ".scoreswidget");
+		exportIntent.putExtra(Intent.EXTRA_TITLE,safeWidgetName + ExportSettingsManager.EXTENSION);
 		selectExportFileLauncher.launch(exportIntent);
 	}
 

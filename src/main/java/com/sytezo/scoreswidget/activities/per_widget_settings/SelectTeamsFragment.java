@@ -14,6 +14,7 @@ import com.sytezo.frameworks.preferences.ListPreferenceMultiSelectAutoSummary;
 import com.sytezo.scoreswidget.R;
 import com.sytezo.scoreswidget.activities.BasePreferenceFragment;
 import com.sytezo.scoreswidget.activities.DownloadTeamsTask;
+import com.sytezo.scoreswidget.activities.global_settings.ConfigurationActivity;
 import com.sytezo.scoreswidget.model.SourceSport;
 import com.sytezo.scoreswidget.model.SupportedSport;
 import com.sytezo.scoreswidget.model.SupportedSports;
@@ -21,6 +22,7 @@ import com.sytezo.scoreswidget.model.SupportedTeam;
 import com.sytezo.scoreswidget.model.SupportedTeams;
 import com.sytezo.scoreswidget.preferences.CurrentTeamsPreference;
 import com.sytezo.scoreswidget.preferences.DisplayTeamsPreference;
+import com.sytezo.scoreswidget.util.ScoresWidgetConstants;
 
 import java.util.Comparator;
 import java.util.Objects;
@@ -54,7 +56,7 @@ public class SelectTeamsFragment extends BasePreferenceFragment implements
 
             // The flag stays false unless the launching intent sets it. When true, every onPause
             // asks the scores service to refresh, not only the final close.
-            updateOnClose = extras.getBoolean("UPDATE_ON_CLOSE", updateOnClose);
+            updateOnClose = extras.getBoolean(ConfigurationActivity.EXTRA_UPDATE_ON_CLOSE, updateOnClose);
         }
         // Without a widget ID there is no preferences file to bind to, so the activity closes
         // before any preference is built.
@@ -85,7 +87,7 @@ public class SelectTeamsFragment extends BasePreferenceFragment implements
         Objects.requireNonNull(getPreferenceManager().getSharedPreferences()).unregisterOnSharedPreferenceChangeListener(this);
 
         if (updateOnClose) {
-            factory.getScoresServiceManager().updateNow(getContext(), "Preferences screen closed");
+            factory.getScoresServiceManager().updateNow(getContext(), ScoresWidgetConstants.REASON_PREFSCREENCLOSED);
         }
     }
 
@@ -182,7 +184,7 @@ public class SelectTeamsFragment extends BasePreferenceFragment implements
         } catch (Exception ignored) {
             clear();
             Preference error = new Preference(getContext());
-            error.setKey("ErrorLoadingTeams");
+            error.setKey(ScoresWidgetConstants.PREFKEY_ERRORLOADINGTEAMS);
             error.setTitle(getString(R.string.errorLoadingTeamsTitle));
             error.setSummary(getString(R.string.errorLoadingTeamsSummary));
             screen.addPreference(error);
@@ -216,7 +218,7 @@ public class SelectTeamsFragment extends BasePreferenceFragment implements
 
     private void prepareButton() {
         // Finds the row by the key given in the error branch of onTeamsDownloaded.
-        Preference buttonClicker = findPreference("ErrorLoadingTeams");
+        Preference buttonClicker = findPreference(ScoresWidgetConstants.PREFKEY_ERRORLOADINGTEAMS);
         if (buttonClicker != null) {
             buttonClicker.setOnPreferenceClickListener(this);
         }
@@ -224,7 +226,7 @@ public class SelectTeamsFragment extends BasePreferenceFragment implements
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        if (preference.getKey().equals("ErrorLoadingTeams")) {
+        if (preference.getKey().equals(ScoresWidgetConstants.PREFKEY_ERRORLOADINGTEAMS)) {
             startTask();
         }
         // Returning false leaves the preference's default click handling in place.
