@@ -687,16 +687,16 @@ public class PreferencesManager {
      * List preference values are stored as strings and parsed here. A missing key, a non-numeric
      * value or a value stored with another type yields the resource default.
      */
-    private int getListItemValue(Context cxt, SharedPreferences perWidgetPrefs, int valuesFieldKey, int defValueRef) {
-        int defaultTeamNameType = cxt.getResources().getInteger(defValueRef);
-        String defaultTeamNameTypeString = String.valueOf(defaultTeamNameType);
+    private int getListItemValue(Context cxt, SharedPreferences prefs, int valuesFieldKey, int defValueRef) {
+        int defaultValue = cxt.getResources().getInteger(defValueRef);
+        String defaultValueString = String.valueOf(defaultValue);
         String valuesFieldName = cxt.getString(valuesFieldKey);
         try {
-            String teamTypeString = perWidgetPrefs.getString(valuesFieldName, defaultTeamNameTypeString);
-            return Integer.parseInt(teamTypeString);
+            String storedValueString = prefs.getString(valuesFieldName, defaultValueString);
+            return Integer.parseInt(storedValueString);
 
         } catch (Exception e) {
-            return defaultTeamNameType;
+            return defaultValue;
         }
     }
 
