@@ -478,7 +478,7 @@ public class PreferencesManager {
 
     public SharedPreferences getPerWidgetPreferences(Context context, int appWidgetID) {
         // One private preferences file per widget, named by the decimal id, so widget 42 uses file
-        // "42". Mode 0 is MODE_PRIVATE.
+        // "42".
         return context.getSharedPreferences(String.valueOf(appWidgetID), Context.MODE_PRIVATE);
     }
 
