@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 
+import com.sytezo.frameworks.common.TimeSpan;
 import com.sytezo.frameworks.utilities.StackTraceUtil;
 import com.sytezo.frameworks.utilities.StreamUtil;
 import com.sytezo.frameworks.utilities.StringUtil;
@@ -252,7 +253,7 @@ public class GamesList {
         }
 
         // Whole hours from the current default zone offset: UTC-5 gives -18000000 / 3600000 = -5.
-        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / TimeSpan.MILLISECONDS_IN_HOUR;
         nameValuePairs.put("offset", String.valueOf(offset));
 
         int gamesPerTeam = prefsManager.getGamesPerTeam(context);

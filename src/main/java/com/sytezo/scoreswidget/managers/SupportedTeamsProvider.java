@@ -1,6 +1,7 @@
 package com.sytezo.scoreswidget.managers;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.sytezo.frameworks.utilities.StackTraceUtil;
 import com.sytezo.scoreswidget.IScoresFactory;
@@ -41,7 +42,7 @@ public class SupportedTeamsProvider {
 	public File getCacheFile(Context context, boolean sportsOnly, int maxAgeHours) {
 		File file = new File(context.getFilesDir(), getCacheFileName(sportsOnly));
 		long age = System.currentTimeMillis() - file.lastModified();
-		if (file.exists() && age < maxAgeHours * 60L * 60L * 1000L)
+		if (file.exists() && age < maxAgeHours * DateUtils.HOUR_IN_MILLIS)
 			return file;
 		return null;
 	}
