@@ -2,6 +2,7 @@ package com.sytezo.scoreswidget.managers;
 
 import android.content.Context;
 
+import com.sytezo.frameworks.common.TimeSpan;
 import com.sytezo.frameworks.utilities.DateTimeUtil;
 import com.sytezo.frameworks.utilities.StackTraceUtil;
 import com.sytezo.frameworks.utilities.SystemUtil;
@@ -73,7 +74,7 @@ public class NextUpdateManager {
             // A separate connectivity job is scheduled only when ignoring battery optimizations.
             // Otherwise determineNextUpdate puts the connectivity delay into the main alarm.
             if (connectivityUpdateNeeded > 0 && PreferencesManager.isIgnoringBatteryOptimizations(context)) {
-                long milliseconds = (long) connectivityUpdateNeeded * 1000;
+                long milliseconds = (long) connectivityUpdateNeeded * TimeSpan.MILLISECONDS_IN_SECOND;
                 this.scheduledConnectivityUpdate = this.factory.getScoresServiceManager().scheduleJobUpdate(context, ScoresWidgetConstants.REASON_CONNECTIVITY, milliseconds);
                 this.factory.getLogManager().logToFile(context, String.format("Connectivity update scheduled: Waiting %d seconds", connectivityUpdateNeeded));
             }
